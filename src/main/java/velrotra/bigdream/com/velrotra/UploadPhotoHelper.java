@@ -318,7 +318,7 @@ public class UploadPhotoHelper {
                 okHttpClient.setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String s, SSLSession sslSession) {
-                        return s.equals("203.0.113.10");
+                        return s.equals(c.getString(R.string.app_ip));
                     }
                 });
 

@@ -181,7 +181,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyHold
         // A photo is looked up only for rows with coordinates and no photo yet. The url is stored
         // on the place, so later binds reuse it instead of fetching again.
         if (lat != null && place.getPhoto() == null) {
-            new Utils(holder.context).getPhotoFromFlickr(place.getLatitude(), place.getLongitude(), 5000,
+            new Utils(holder.context).getPhotoFromFlickr(place.getLatitude(), place.getLongitude(), 5000.0,
                     new Utils.onPhotoReceived() {
                         @Override
                         public void photoReceived(String url) {

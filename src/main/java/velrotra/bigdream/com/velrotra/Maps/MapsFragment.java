@@ -169,7 +169,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                 temp.add(new Category(c, getString(R.string.map_spa), R.drawable.map_generic_business, "spa"));
                 temp.add(new Category(c, getString(R.string.map_nightclub), R.drawable.map_bar, "night_club"));
                 temp.add(new Category(c, getString(R.string.map_zoo), R.drawable.map_zoo, "zoo"));
-                temp.add(new Category(c, getString(R.string.map_theater), R.drawable.map_movies, "zoo"));
+                temp.add(new Category(c, getString(R.string.map_theater), R.drawable.map_movies, "movie_theater"));
                 break;
             case 4: //Bank
                 temp.add(new Category(c, getString(R.string.map_bank), R.drawable.map_bank_dollar, "bank"));

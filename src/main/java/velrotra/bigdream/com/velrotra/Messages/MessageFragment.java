@@ -107,6 +107,7 @@ public class MessageFragment extends Fragment{
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+       inflater.inflate(R.menu.menu_message, menu);
        super.onCreateOptionsMenu(menu,inflater);
     }
 
@@ -223,7 +224,7 @@ public class MessageFragment extends Fragment{
                         mListener);
                 mRecyclerView.setAdapter(mAdapter);
                 if(mAdapter.getItemCount()>0)mRecyclerView.scrollToPosition(mAdapter.getItemCount()) ;
-            }
+            } else restoreMessages();
         } catch (BaasException e) {
             // If the user data cannot be read, it falls back to showing local messages.
             e.printStackTrace();

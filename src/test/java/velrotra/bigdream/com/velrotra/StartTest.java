@@ -1,0 +1,53 @@
+package velrotra.bigdream.com.velrotra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import velrotra.bigdream.com.velrotra.LoginAndRegister.LoginActivity;
+import velrotra.bigdream.com.velrotra.LoginAndRegister.LoginFragment;
+
+/** Job 1: without a session MainActivity opens the login screen: logo, login form and city grid. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void withoutSessionMainOpensLoginScreen() throws Exception {
+
+        // It finishes in onCreate, so, as on a phone, it is not started.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.text).getVisibility());
+        Fragment form = login.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(form instanceof LoginFragment);
+        assertNotNull(form.getView().findViewById(R.id.login_email));
+        assertNotNull(form.getView().findViewById(R.id.login_password));
+
+        RecyclerView grid = (RecyclerView) login.findViewById(R.id.login_rv);
+        long end = System.currentTimeMillis() + 10000;
+        while (grid.getChildCount() == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(grid.getAdapter().getItemCount() > 0);
+        assertTrue(grid.getChildCount() > 0);
+    }
+}
