@@ -1,0 +1,73 @@
+package velrotra.bigdream.com.velrotra;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.baasbox.android.BaasUser;
+
+import java.time.Duration;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import velrotra.bigdream.com.velrotra.LoginAndRegister.LoginActivity;
+
+/** Shared steps of the job tests: waiting for the stub server's answers and making users through the app. */
+public final class AppTest {
+
+    private AppTest() {
+    }
+
+    /** Runs the paused main looper until the condition holds; fails after ten seconds. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A user name no other test or run has taken on the shared stub server. */
+    public static String uniqueEmail(String prefix) {
+        return prefix + "-" + UUID.randomUUID().toString().substring(0, 8) + "@example.org";
+    }
+
+    /**
+     * Signs a new user up through the app's register form (LoginActivity, then RegisterFragment)
+     * and returns it as the current user. The password is "secret1".
+     */
+    public static BaasUser register(String email, String nick, boolean female) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        login.findViewById(R.id.login_register).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        ((EditText) login.findViewById(R.id.profile_nick)).setText(nick);
+        ((EditText) login.findViewById(R.id.description)).setText("Hello from " + nick);
+        ((EditText) login.findViewById(R.id.register_dob_day)).setText("7");
+        ((EditText) login.findViewById(R.id.register_dob_month)).setText("4");
+        ((EditText) login.findViewById(R.id.register_dob_year)).setText("1990");
+        login.findViewById(female ? R.id.register_radio_female : R.id.register_radio_male).performClick();
+        login.findViewById(R.id.sign_up_button).performClick();
+        idleUntil(login::isFinishing);
+        Intent main = shadowOf(login).getNextStartedActivity();
+        while (main != null && !MainActivity.class.getName().equals(main.getComponent().getClassName())) {
+            main = shadowOf(login).getNextStartedActivity();
+        }
+        assertNotNull("the form opens the main screen", main);
+        BaasUser user = BaasUser.current();
+        assertNotNull(user);
+        return user;
+    }
+}
