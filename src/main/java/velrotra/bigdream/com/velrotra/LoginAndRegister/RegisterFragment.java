@@ -102,7 +102,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
         public void handle(BaasResult<BaasUser> result) {
             mSignupOrLogin = null;
             if(result.isFailed()) {
-                showProgress(false);
+                completeLogin(false);
             }else{
                 // On success, completeLogin(true) is reached only through enablePush, after the
                 // push service has been started.
@@ -731,7 +731,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
     private int getAge(int year, int month, int day) {
         Calendar dob = Calendar.getInstance();
         Calendar today = Calendar.getInstance();
-        dob.set(year, month, day);
+        dob.set(year, month - 1, day);
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
         // Lowers the age by one if today's day-of-year is before the birthday's day-of-year,
         // meaning the birthday has not yet come this year.

@@ -336,7 +336,12 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
         filter = new Filter();
         if(mParam1!=null)
             if(!mParam1.equals(""))
-            {}
+            {
+                // Opened on a place: a custom search in that city and country.
+                filter.setTv_city(mParam1);
+                filter.setTv_country(mParam2);
+                filter.setSpinner_state(P_CUSTOM);
+            }
 
     }
 
@@ -418,7 +423,9 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
         mRecyclerView.setAdapter(mAdapter);
         if(mParam1!=null)
             if(!mParam1.equals(""))
-            {}
+            {
+                onItemClick(P_CUSTOM, 10);
+            }
         return v;
 
     }
