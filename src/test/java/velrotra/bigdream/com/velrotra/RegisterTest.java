@@ -130,7 +130,12 @@ public class RegisterTest {
         login.findViewById(R.id.sign_up_button).performClick();
         assertError(login, R.id.register_dob_year, R.string.error_invalid_date);
 
-        fill(login, "abcde", "Nick", "Desc", "07", "04", "1900");
+        // 80 since ten days ago: older than 79 (the typed month counts from 1).
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -80);
+        born.add(Calendar.DAY_OF_MONTH, -10);
+        fill(login, "abcde", "Nick", "Desc", String.valueOf(born.get(Calendar.DAY_OF_MONTH)),
+                String.valueOf(born.get(Calendar.MONTH) + 1), String.valueOf(born.get(Calendar.YEAR)));
         login.findViewById(R.id.sign_up_button).performClick();
         assertError(login, R.id.register_dob_year, R.string.error_invalid_date);
 
