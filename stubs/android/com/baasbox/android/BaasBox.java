@@ -118,9 +118,13 @@ public class BaasBox {
         T run() throws Exception;
     }
 
-    /** Runs the call on the pool; its result goes to the token (and so to the handler) on the main looper. */
+    /**
+     * Runs the call on the pool; its result goes to the token (and so to the handler) on the main looper,
+     * unless a new init() has replaced the client that sent it.
+     */
     static <T> RequestToken async(final Call<T> call, BaasHandler<T> handler) {
         final RequestToken token = new RequestToken(handler);
+        final BaasBox box = sBox;
         EXECUTOR.execute(() -> {
             BaasResult<T> result;
             try {
@@ -131,7 +135,9 @@ public class BaasBox {
                 result = BaasResult.failure(new BaasException(e));
             }
             final BaasResult<T> r = result;
-            post(() -> token.deliver(r));
+            box.main.post(() -> {
+                if (box == sBox) token.deliver(r);
+            });
         });
         return token;
     }
