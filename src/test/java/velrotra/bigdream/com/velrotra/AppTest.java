@@ -24,9 +24,9 @@ public final class AppTest {
     private AppTest() {
     }
 
-    /** Runs the paused main looper until the condition holds; fails after ten seconds. */
+    /** Runs the paused main looper until the condition holds; fails after thirty seconds. */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

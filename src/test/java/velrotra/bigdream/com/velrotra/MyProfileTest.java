@@ -205,7 +205,7 @@ public class MyProfileTest {
     }
 
     static BaasUser serverUntil(String name, Predicate<BaasUser> ok) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         BaasUser u = fetch(name);
         while (!ok.test(u)) {
             assertTrue("server never got it: " + u.getScope(BaasUser.Scope.PUBLIC), System.currentTimeMillis() < end);

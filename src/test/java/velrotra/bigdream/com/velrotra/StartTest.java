@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-
-import java.time.Duration;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +24,7 @@ import velrotra.bigdream.com.velrotra.LoginAndRegister.LoginFragment;
 public class StartTest {
 
     @Test
-    public void withoutSessionMainOpensLoginScreen() throws Exception {
-
+    public void withoutSessionMainOpensLoginScreen() {
         // It finishes in onCreate, so, as on a phone, it is not started.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -42,12 +39,10 @@ public class StartTest {
         assertNotNull(form.getView().findViewById(R.id.login_password));
 
         RecyclerView grid = (RecyclerView) login.findViewById(R.id.login_rv);
-        long end = System.currentTimeMillis() + 10000;
-        while (grid.getChildCount() == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        AppTest.idleUntil(() -> grid.getChildCount() > 0);
         assertTrue(grid.getAdapter().getItemCount() > 0);
-        assertTrue(grid.getChildCount() > 0);
+        // Each tile gets a photo from the photo search.
+        ImageView tile = (ImageView) grid.getChildAt(0).findViewById(R.id.list_image);
+        AppTest.idleUntil(() -> tile.getDrawable() != null);
     }
 }
