@@ -70,4 +70,12 @@ public final class AppTest {
         assertNotNull(user);
         return user;
     }
+
+    /** The user as the server keeps it now. */
+    public static BaasUser fetch(String name) {
+        BaasUser[] got = {null};
+        BaasUser.fetch(name, r -> got[0] = r.value());
+        idleUntil(() -> got[0] != null);
+        return got[0];
+    }
 }

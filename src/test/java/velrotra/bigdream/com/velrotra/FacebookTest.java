@@ -38,11 +38,9 @@ public class FacebookTest {
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         String name = BaasUser.current().getName();
 
-        BaasUser[] saved = {null};
-        BaasUser.fetch(name, r -> saved[0] = r.value());
-        AppTest.idleUntil(() -> saved[0] != null);
-        assertEquals("Facey", Utils.anonymousUsers(saved[0]).getNick());
-        assertTrue(Utils.anonymousUsers(saved[0]).isFemale());
+        BaasUser saved = AppTest.fetch(name);
+        assertEquals("Facey", Utils.anonymousUsers(saved).getNick());
+        assertTrue(Utils.anonymousUsers(saved).isFemale());
         SignInTest.assertPushReachesDevice();
 
         LoginActivity again = signInWithFacebook();

@@ -113,16 +113,11 @@ public class HomePlacesTest {
     }
 
     static List<Place> saved(String name) {
-        AtomicReference<List<Place>> out = new AtomicReference<>();
-        BaasUser.fetch(name, r -> {
-            try {
-                out.set(Utils.userData(r).getPlaceList());
-            } catch (BaasException e) {
-                throw new AssertionError(e);
-            }
-        });
-        AppTest.idleUntil(() -> out.get() != null);
-        return out.get();
+        try {
+            return Utils.userData(AppTest.fetch(name)).getPlaceList();
+        } catch (BaasException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static String cities(List<Place> places) {

@@ -30,8 +30,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.baasbox.android.BaasUser;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,18 +56,10 @@ public class MainScreenTest {
 
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    /** The user as the server keeps it. */
-    static BaasUser fetch(String name) {
-        AtomicReference<BaasUser> got = new AtomicReference<>();
-        BaasUser.fetch(name, r -> got.set(r.value()));
-        AppTest.idleUntil(() -> got.get() != null);
-        return got.get();
-    }
-
     /** A scope of the user as the server keeps it. */
     static JSONObject scope(String name, BaasUser.Scope scope) {
         try {
-            return new JSONObject(fetch(name).getScope(scope).toString());
+            return new JSONObject(AppTest.fetch(name).getScope(scope).toString());
         } catch (JSONException e) {
             throw new AssertionError(e);
         }

@@ -33,10 +33,10 @@ public class MyPhotosTest {
 
         add(main, "first");
         AppTest.idleUntil(() -> grid.getAdapter().getItemCount() == 1);
-        String first = MyProfileTest.anon(MyProfileTest.fetch(name)).getPhotos().get(0);
+        String first = MyProfileTest.anon(AppTest.fetch(name)).getPhotos().get(0);
         add(main, "second");
         AppTest.idleUntil(() -> grid.getAdapter().getItemCount() == 2);
-        List<String> photos = MyProfileTest.anon(MyProfileTest.fetch(name)).getPhotos();
+        List<String> photos = MyProfileTest.anon(AppTest.fetch(name)).getPhotos();
         assertEquals(2, photos.size());
         assertEquals(first, photos.get(1));
 

@@ -26,8 +26,6 @@ import com.baasbox.android.BaasUser;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -114,7 +112,7 @@ public class MyProfileTest {
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getString(R.string.error_invalid_date), ShadowToast.getTextOfLatestToast());
-        assertEquals(dob, anon(fetch(me.getName())).getDob());
+        assertEquals(dob, anon(AppTest.fetch(me.getName())).getDob());
 
         click(rv, 8); // password: the two fields must match, then the new one signs in
         EditText et1 = (EditText) dialog(main).findViewById(R.id.fragment_dialog_et1);
@@ -196,20 +194,12 @@ public class MyProfileTest {
         }
     }
 
-    /** The user as the server has it now. */
-    static BaasUser fetch(String name) {
-        AtomicReference<BaasUser> got = new AtomicReference<>();
-        BaasUser.fetch(name, r -> got.set(r.value()));
-        AppTest.idleUntil(() -> got.get() != null);
-        return got.get();
-    }
-
     static BaasUser serverUntil(String name, Predicate<BaasUser> ok) {
         long end = System.currentTimeMillis() + 30000;
-        BaasUser u = fetch(name);
+        BaasUser u = AppTest.fetch(name);
         while (!ok.test(u)) {
             assertTrue("server never got it: " + u.getScope(BaasUser.Scope.PUBLIC), System.currentTimeMillis() < end);
-            u = fetch(name);
+            u = AppTest.fetch(name);
         }
         return u;
     }

@@ -89,7 +89,8 @@ final class PushQueue {
 
     /** The push network's delivery: starts the app's MyGcmListenerService with the bundle. */
     static void deliver(Bundle push) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), MyGcmListenerService.class).putExtras(push);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MyGcmListenerService.class).putExtras(push)
+                .putExtra("from", "sender");
         Robolectric.buildService(MyGcmListenerService.class, i).create().startCommand(0, 1);
     }
 }

@@ -38,8 +38,6 @@ import velrotra.bigdream.com.velrotra.Messages.Adapter.Conversation;
 import velrotra.bigdream.com.velrotra.Messages.Adapter.Message;
 import velrotra.bigdream.com.velrotra.Messages.ConversationFragment;
 import velrotra.bigdream.com.velrotra.Messages.MessageFragment;
-import velrotra.bigdream.com.velrotra.Push.GcmIntentService;
-import velrotra.bigdream.com.velrotra.Push.MyGcmListenerService;
 import velrotra.bigdream.com.velrotra.SingleMessage.SingleMessageActivity;
 import velrotra.bigdream.com.velrotra.StorageHelper.BUser;
 import velrotra.bigdream.com.velrotra.StorageHelper.StorageHelper;
@@ -62,15 +60,7 @@ public class ReceiveTest {
     private String pushToken() {
         app.getSharedPreferences("gms_instance_id", Context.MODE_PRIVATE).edit().clear().commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit().remove("GcmToken").commit();
-        Robolectric.buildService(GcmIntentService.class, new Intent(app, GcmIntentService.class)).create().startCommand(0, 1);
-        AppTest.idleUntil(() -> !new Utils(app).getActualGcmToken(app).isEmpty());
-        return new Utils(app).getActualGcmToken(app);
-    }
-
-    /** What the push network does: starts the app's listener with the bundle and its sender. */
-    private void deliver(Bundle push) {
-        Intent i = new Intent(app, MyGcmListenerService.class).putExtras(push).putExtra("from", "sender");
-        Robolectric.buildService(MyGcmListenerService.class, i).create().startCommand(0, 1);
+        return PushQueue.registerDevice();
     }
 
     private static Bundle push(String message, String custom) {
@@ -111,7 +101,7 @@ public class ReceiveTest {
                 redrawn.add(intent.getStringExtra("user"));
             }
         }, new IntentFilter("pushreceiver"));
-        deliver(pushes.get(0));
+        PushQueue.deliver(pushes.get(0));
         AppTest.idleUntil(() -> !redrawn.isEmpty());
         assertEquals(anna.getName(), redrawn.get(0));
 
@@ -166,7 +156,7 @@ public class ReceiveTest {
         Message known = new Message(new BUser("Ann", "known", "", true), new CopyOnWriteArrayList<Conversation>());
         sh.sStorage.getMessages().add(known);
 
-        deliver(push("clip1", "{\"custom\":{\"custom\":\"Anna%20M\",\"userID\":\"known\",\"pushreceiver\":5,\"duration\":12}}"));
+        PushQueue.deliver(push("clip1", "{\"custom\":{\"custom\":\"Anna%20M\",\"userID\":\"known\",\"pushreceiver\":5,\"duration\":12}}"));
         Conversation clip = known.getConversations().get(0);
         assertEquals("Anna M", clip.getName());
         assertEquals("clip1", clip.getMessage());
@@ -174,21 +164,21 @@ public class ReceiveTest {
         assertEquals(12, clip.getDuration());
 
         // The duration is kept for clips only; a missing name is "Someone".
-        deliver(push("img1", "{\"custom\":{\"userID\":\"known\",\"pushreceiver\":4,\"duration\":7}}"));
+        PushQueue.deliver(push("img1", "{\"custom\":{\"userID\":\"known\",\"pushreceiver\":4,\"duration\":7}}"));
         Conversation image = known.getConversations().get(1);
         assertEquals("Someone", image.getName());
         assertEquals(4, image.getSubtipo());
         assertEquals(0, image.getDuration());
 
         // Unreadable extras: a text from "Someone" without a user id, kept in a thread of its own.
-        deliver(push("plain", "not json"));
+        PushQueue.deliver(push("plain", "not json"));
         AppTest.idleUntil(() -> sh.findMessageByUser("") != null);
         Conversation plain = sh.findMessageByUser("").getConversations().get(0);
         assertEquals("Someone", plain.getName());
         assertEquals(3, plain.getSubtipo());
 
         me.getScope(BaasUser.Scope.PRIVATE).put("blockedList", JsonArray.of("known"));
-        deliver(push("blocked", "{\"custom\":{\"userID\":\"known\"}}"));
+        PushQueue.deliver(push("blocked", "{\"custom\":{\"userID\":\"known\"}}"));
         assertEquals(2, known.getConversations().size());
     }
 }

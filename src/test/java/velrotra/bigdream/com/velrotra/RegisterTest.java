@@ -80,10 +80,7 @@ public class RegisterTest {
         AppTest.idleUntil(login::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
-        BaasUser[] saved = {null};
-        BaasUser.fetch(email, r -> saved[0] = r.value());
-        AppTest.idleUntil(() -> saved[0] != null);
-        VisibleByAnonymousUsers pub = Utils.anonymousUsers(saved[0]);
+        VisibleByAnonymousUsers pub = Utils.anonymousUsers(AppTest.fetch(email));
         assertEquals("Reggie", pub.getNick());
         assertEquals(country.getStringExtra("countrycode"), pub.getNationality_isocode());
         assertEquals(spoken.getIntegerArrayListExtra("languagecode"), pub.getLanguages_spoken());

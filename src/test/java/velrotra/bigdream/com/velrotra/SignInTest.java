@@ -4,22 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import com.baasbox.android.BaasBox;
 import com.baasbox.android.BaasUser;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,35 +64,17 @@ public class SignInTest {
      * current user through the app's BaaS client until the server queues it for this device's token.
      */
     static void assertPushReachesDevice() {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent started;
-        do {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!GcmIntentService.class.getName().equals(started.getComponent().getClassName()));
-        Robolectric.buildIntentService(GcmIntentService.class, started).create().startCommand(0, 1);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        AppTest.idleUntil(() -> prefs.getString("GcmToken", null) != null);
-        String token = prefs.getString("GcmToken", null);
+        String token = PushQueue.registerDevice();
         String text = "ping " + token;
         AppTest.idleUntil(() -> {
             boolean[] sent = {false};
             BaasBox.messagingService().newMessage().profiles(1).text(text).to(BaasUser.current())
                     .send(r -> sent[0] = true);
             AppTest.idleUntil(() -> sent[0]);
-            return pending(app, token).contains(text);
-        });
-    }
-
-    private static String pending(Context app, String token) {
-        try {
-            HttpsURLConnection c = (HttpsURLConnection) new URL("https://" + app.getString(R.string.app_ip) + ":"
-                    + app.getString(R.string.app_port) + "/push/pending/" + token).openConnection();
-            c.setRequestProperty("X-BAASBOX-APPCODE", app.getString(R.string.app_code));
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            for (Bundle push : PushQueue.pending(token)) {
+                if (text.equals(push.getString("message"))) return true;
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+            return false;
+        });
     }
 }

@@ -41,7 +41,7 @@ public class UserProfileTest {
         BaasUser me = AppTest.register(AppTest.uniqueEmail("max"), "Max", false);
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class)
-                .putExtra("user", MyProfileTest.fetch(bea.getName())).putExtra("position", 1);
+                .putExtra("user", AppTest.fetch(bea.getName())).putExtra("position", 1);
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, open).setup().get();
         assertEquals("Bea", ((TextView) profile.findViewById(R.id.user_profile_nick)).getText().toString());
         ViewPager pager = (ViewPager) profile.findViewById(R.id.user_profile_pager);
