@@ -14,11 +14,15 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baasbox.android.BaasException;
 import com.baasbox.android.BaasUser;
 import com.baasbox.android.json.JsonArray;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.maps.android.SphericalUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,6 +153,10 @@ public class HomePlacesTest {
         assertEquals("Rome", ((TextView) row(rv, 2).findViewById(R.id.listitem_name)).getText().toString());
         AppTest.idleUntil(() -> saved(me.getName()).size() == 4);
         assertEquals("Paris Rome Berlin Lisbon", cities(saved(me.getName())));
+        // Each place gets a photo from the photo search around it.
+        ImageView rome = (ImageView) row(rv, 2).findViewById(R.id.list_image);
+        AppTest.idleUntil(() -> rome.getDrawable() != null);
+        assertTrue(home.list.get(2).getPhoto().startsWith("https://farm1.staticflickr.com/102/2001_"));
 
         // Add a place by typing: the FAB opens an input row, the geocoder suggests, a pick fills it.
         main.getFab().performClick();
@@ -178,6 +186,18 @@ public class HomePlacesTest {
         View filter = row((RecyclerView) search.getView().findViewById(R.id.recyclerView), 0);
         assertEquals("Lyon", ((TextView) filter.findViewById(R.id.filter_city_text)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.tabs).getVisibility());
+    }
+
+    /** The photo search's box: each side lies the radius away from the center. */
+    @Test
+    public void photoSearchBoxSpansTwiceTheRadius() {
+        LatLng center = new LatLng(48.8566, 2.3522);
+        LatLngBounds box = new Utils(RuntimeEnvironment.getApplication()).toBounds(center, 5000);
+        assertEquals(10000, SphericalUtil.computeDistanceBetween(box.southwest,
+                new LatLng(box.northeast.latitude, box.southwest.longitude)), 50);
+        assertEquals(5000, SphericalUtil.computeDistanceBetween(center,
+                new LatLng(center.latitude, box.northeast.longitude)), 50);
+        assertEquals(center.latitude, (box.southwest.latitude + box.northeast.latitude) / 2, 1e-3);
     }
 
     @Test

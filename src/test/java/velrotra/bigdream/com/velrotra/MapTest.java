@@ -18,8 +18,12 @@ import android.widget.TextView;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +72,44 @@ public class MapTest {
         pick(map, "Health care", "Dentist");
         assertEquals("No Supermarket found in 5KM radius!!!", ShadowToast.getTextOfLatestToast());
         assertTrue(markers(map).isEmpty());
+    }
+
+    /** How an answer changes the markers: OK replaces them place by place, other answers leave them. */
+    @Test
+    public void nearbyAnswerRules() throws Exception {
+        MapsFragment map = openMap(paris());
+        pick(map, "Food", "Cafe");
+
+        // A place may lack its name or address; one missing a required key ends the list there.
+        answer(map, "{'status':'OK','results':[" + place("'Bar A'", "'1 Rue A'") + "," + place("null", null)
+                + ",{'id':'x'}," + place("'Bar D'", null) + "]}");
+        assertEquals(Arrays.asList("Bar A\n1 Rue A", ""), texts(map));
+
+        answer(map, "{'status':'ZERO_RESULTS','results':[]}");
+        assertEquals("No Supermarket found in 5KM radius!!!", ShadowToast.getTextOfLatestToast());
+        // An answer without results changes nothing, even with status OK.
+        answer(map, "{'status':'OK'}");
+        assertEquals(Arrays.asList("Bar A\n1 Rue A", ""), texts(map));
+    }
+
+    private static String place(String name, String vicinity) {
+        return "{'id':'i','place_id':'p','name':" + name + (vicinity == null ? "" : ",'vicinity':" + vicinity)
+                + ",'geometry':{'location':{'lat':48.86,'lng':2.35}},'reference':'r',"
+                + "'icon':'https://maps.googleapis.com/maps/api/place/icons/cafe.png'}";
+    }
+
+    /** Hands the fragment a nearby-search answer as its request listener does. */
+    private static void answer(MapsFragment map, String json) throws Exception {
+        Method parse = MapsFragment.class.getDeclaredMethod("parseLocationResult", JSONObject.class);
+        parse.setAccessible(true);
+        parse.invoke(map, new JSONObject(json));
+    }
+
+    private static List<String> texts(MapsFragment map) {
+        List<String> out = new ArrayList<>();
+        for (TextView t : markers(map))
+            out.add(t.getText().toString());
+        return out;
     }
 
     private static Location paris() {

@@ -462,6 +462,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                 for (int i=0; i<placesArray.length(); i++)
                 {
                     JSONObject place = placesArray.getJSONObject(i);
+                    placeName = vicinity = null;
 
                     // id, place_id, geometry, reference and icon are required. A missing one
                     // throws, ends the loop and keeps the markers already added.
