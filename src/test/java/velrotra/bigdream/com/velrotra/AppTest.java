@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -15,6 +17,8 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import velrotra.bigdream.com.velrotra.LoginAndRegister.LoginActivity;
 
@@ -36,6 +40,14 @@ public final class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The user allows what the activity asked for last; the answer goes back as Android sends it. */
+    public static void allowAsked(Activity a) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertNotNull("a permission is asked for", asked);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     /** A user name no other test or run has taken on the shared stub server. */

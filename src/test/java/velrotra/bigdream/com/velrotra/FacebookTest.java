@@ -51,7 +51,7 @@ public class FacebookTest {
     }
 
     @Test
-    public void laterSkipsTheProfile() {
+    public void laterSkipsTheProfileAndRegistersForPush() {
         LoginActivity login = signInWithFacebook();
         AppTest.idleUntil(() -> form(login) instanceof RegisterFragment);
         Button later = (Button) login.findViewById(R.id.back_button);
@@ -59,6 +59,7 @@ public class FacebookTest {
         later.performClick();
         assertTrue(login.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        SignInTest.assertPushReachesDevice();
     }
 
     private static LoginActivity signInWithFacebook() {

@@ -188,6 +188,23 @@ public class HomePlacesTest {
         assertEquals(View.GONE, main.findViewById(R.id.tabs).getVisibility());
     }
 
+    @Test
+    public void declinedLocationKeepsRowZeroForItAndDeleteSavesTheRest() {
+        BaasUser me = AppTest.register(AppTest.uniqueEmail("homeno"), "Nolo", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
+        AppTest.idleUntil(() -> fragment(main, HomeFragment.class) != null);
+        HomeFragment home = fragment(main, HomeFragment.class);
+        AppTest.idleUntil(() -> home.list.size() == 5 && saved(me.getName()).size() == 4);
+        assertEquals(main.getString(R.string.location_not_available), home.list.get(0).getCity());
+
+        RecyclerView rv = (RecyclerView) home.getView().findViewById(R.id.home_recyclerView);
+        row(rv, 2).performLongClick();
+        main.getFab().performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        AppTest.idleUntil(() -> "Paris Berlin Lisbon".equals(cities(saved(me.getName()))));
+    }
+
     /** The photo search's box: each side lies the radius away from the center. */
     @Test
     public void photoSearchBoxSpansTwiceTheRadius() {

@@ -16,6 +16,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -80,8 +81,8 @@ public class MyProfileTest {
         city.setText("Lyon");
         AppTest.idleUntil(() -> city.getAdapter().getCount() == 1);
         city.getOnItemClickListener().onItemClick(null, city, 0, 0); // the suggestion tapped
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        main.findViewById(R.id.profile_picture).performClick(); // picture
+        main.findViewById(R.id.profile_picture).performClick(); // picture, after allowing storage access
+        AppTest.allowAsked(main);
         ShadowActivity.IntentForResult pickImage = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pickImage.intent.getAction());
         shadowOf(main).receiveResult(pickImage.intent, Activity.RESULT_OK, new Intent().setData(pngUri("me")));
@@ -97,6 +98,15 @@ public class MyProfileTest {
         assertEquals("France", vba.getCountry());
         assertEquals(45.764, Utils.userData(saved).getLatitude(), 1e-6);
         assertEquals("New words", ((TextView) main.findViewById(R.id.profile_subnick)).getText().toString());
+
+        // Scrolled to the end and back, the rows above logout keep their second line.
+        for (int dy : new int[]{100, -100})
+            for (int i = 0; i < 30; i++) {
+                rv.scrollBy(0, dy);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        for (int row = 0; row < 9 && rv.findViewHolderForAdapterPosition(row) != null; row++)
+            assertEquals(View.VISIBLE, rv.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.listitem_subname).getVisibility());
     }
 
     @Test

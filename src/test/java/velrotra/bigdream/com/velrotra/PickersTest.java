@@ -70,16 +70,16 @@ public class PickersTest {
         ListAdapter adapter = list.getAdapter();
         for (int i = 1; i < adapter.getCount(); i++)
             assertTrue(nameOf(adapter.getItem(i - 1)).compareToIgnoreCase(nameOf(adapter.getItem(i))) <= 0);
-        int p = position(adapter, "France");
+        int p = position(adapter, "Argentina");
         list.performItemClick(adapter.getView(p, null, list), p, p);
 
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Intent result = shadowOf(picker).getResultIntent();
-        assertEquals("fr", result.getStringExtra(CountrycodeActivity.RESULT_COUNTRYCODE));
-        assertEquals(R.drawable.fr, result.getIntExtra(CountrycodeActivity.RESULT_COUNTRYFLAG, 0));
+        assertEquals("ar", result.getStringExtra(CountrycodeActivity.RESULT_COUNTRYCODE));
+        assertEquals(R.drawable.ar, result.getIntExtra(CountrycodeActivity.RESULT_COUNTRYFLAG, 0));
         shadowOf(login).receiveResult(open, Activity.RESULT_OK, result);
-        assertEquals("France", ((TextView) login.findViewById(R.id.register_country)).getText().toString());
+        assertEquals("Argentina", ((TextView) login.findViewById(R.id.register_country)).getText().toString());
 
         // Back cancels: the form keeps its choice.
         login.findViewById(R.id.register_country).performClick();
@@ -89,7 +89,7 @@ public class PickersTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
         shadowOf(login).receiveResult(open, Activity.RESULT_CANCELED, shadowOf(picker).getResultIntent());
-        assertEquals("France", ((TextView) login.findViewById(R.id.register_country)).getText().toString());
+        assertEquals("Argentina", ((TextView) login.findViewById(R.id.register_country)).getText().toString());
     }
 
     @Test

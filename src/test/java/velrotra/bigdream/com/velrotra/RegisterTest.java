@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +42,6 @@ public class RegisterTest {
     @Test
     public void registerWithPickersAndPictureOpensMain() throws Exception {
         String email = AppTest.uniqueEmail("register");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         LoginActivity login = openForm(email);
         assertEquals(email, text(login, R.id.email));
 
@@ -70,6 +67,7 @@ public class RegisterTest {
         File photo = new File(login.getCacheDir(), "me.jpg");
         Files.copy(Paths.get("stubs/server/data/photos/1001.jpg"), photo.toPath());
         login.findViewById(R.id.register_picture).performClick();
+        AppTest.allowAsked(login);
         asked = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, asked.intent.getAction());
         shadowOf(login).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));

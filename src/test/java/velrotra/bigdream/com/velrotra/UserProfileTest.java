@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baasbox.android.BaasException;
@@ -34,6 +36,10 @@ public class UserProfileTest {
     @Test
     public void showsUserThenFollowsAndBlocks() throws Exception {
         BaasUser bea = AppTest.register(AppTest.uniqueEmail("bea"), "Bea", true);
+        bea.getScope(BaasUser.Scope.PUBLIC).put("nationality", "Argentina").put("nationality_isocode", "ar");
+        AtomicReference<Object> saved = new AtomicReference<>();
+        bea.save(r -> saved.set(r));
+        AppTest.idleUntil(() -> saved.get() != null);
         AtomicReference<String> photo = new AtomicReference<>();
         new UploadPhotoHelper(RuntimeEnvironment.getApplication()).upload(MyProfileTest.pngUri("bea"),
                 UploadPhotoHelper.TYPE_ALBUM, (ok, id) -> photo.set(id));
@@ -54,6 +60,11 @@ public class UserProfileTest {
         AppTest.idleUntil(() -> rows.getChildCount() > 0);
         TextView nickRow = (TextView) rows.getChildAt(0).findViewById(R.id.listitem_subname);
         assertTrue(nickRow.getText().toString().contains("Bea"));
+        // The nationality row shows its flag.
+        rows.scrollToPosition(4);
+        ImageView flag = (ImageView) HomePlacesTest.row(rows, 4).findViewById(R.id.list_image);
+        assertEquals(View.VISIBLE, flag.getVisibility());
+        assertEquals(R.drawable.ar, shadowOf(flag.getDrawable()).getCreatedFromResId());
 
         shadowOf(profile).clickMenuItem(R.id.action_follow);
         AppTest.idleUntil(() -> title(profile, R.id.action_follow).equals(profile.getString(R.string.profile_unfollow)));

@@ -186,7 +186,7 @@ public class CountrycodeActivity extends AppCompatActivity {
         countryList.add(new Country("Antigua and Barbuda", "ag", R.drawable.ag));
         countryList.add(new Country("Anguilla", "ai", R.drawable.ai));
         countryList.add(new Country("Albania", "al", R.drawable.al));
-        countryList.add(new Country("Armenia", "ar", R.drawable.ar));
+        countryList.add(new Country("Armenia", "am", R.drawable.am));
         countryList.add(new Country("Angola", "ao", R.drawable.ao));
         countryList.add(new Country("Antartica", "aq", R.drawable.aq));
         countryList.add(new Country("American Samoa", "as", R.drawable.as));
@@ -214,7 +214,7 @@ public class CountrycodeActivity extends AppCompatActivity {
         countryList.add(new Country("Turkey", "tr", R.drawable.tr));
         countryList.add(new Country("Canada", "ca", R.drawable.ca));
         countryList.add(new Country("Czech Republic", "cz", R.drawable.cz));
-        countryList.add(new Country("Argentina", "am", R.drawable.am));
+        countryList.add(new Country("Argentina", "ar", R.drawable.ar));
         countryList.add(new Country("Ukraine", "ua", R.drawable.ua));
         countryList.add(new Country("Russia", "ru", R.drawable.ru));
         countryList.add(new Country("Bulgaria", "bg", R.drawable.bg));

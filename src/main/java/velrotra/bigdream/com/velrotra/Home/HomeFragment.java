@@ -138,10 +138,10 @@ public class HomeFragment extends Fragment implements RecyclerAdapter.onPlaceSel
      * Fills list in order. If the location client is connected, a location row comes first: the
      * device location if it is known, otherwise the city and country stored on the profile. Then
      * come the saved places or, when none are saved, the cities asset, which is then saved as the
-     * user's placeList. When the client is not connected, no location row is added and the saved
-     * places start at row 0.
+     * user's placeList. When no location is known, row 0 says location_not_available.
      */
     void loadPlaces() {
+        int rows = list.size();
         if (((MainActivity) getActivity()).googleApiClient.isConnected()) {
             Location lastl = ((MainActivity) getActivity()).lastLocation;
             if (lastl != null) {
@@ -152,7 +152,7 @@ public class HomeFragment extends Fragment implements RecyclerAdapter.onPlaceSel
             } else {
                 try {
                     VisibleByAnonymousUsers vbr = Utils.anonymousUsers(BaasUser.current());
-                    // Both city and country must be non-empty; otherwise no location row is added.
+                    // Both city and country must be non-empty; otherwise the row is added below.
                     if (!(vbr.getCity() == null) && !vbr.getCity().isEmpty() && !(vbr.getCountry() == null) && !vbr.getCountry().isEmpty()) {
                         list.add(new Place(vbr.getCity(), vbr.getCountry(), null, null));
                         updateUI2(getContext(), vbr.getCity() + ", " + vbr.getCountry());
@@ -162,6 +162,8 @@ public class HomeFragment extends Fragment implements RecyclerAdapter.onPlaceSel
                 }
             }
         }
+        if (list.size() == rows)
+            list.add(new Place(getString(R.string.location_not_available), ""));
         try {
             VisibleByTheUser vbu = Utils.userData(BaasUser.current());
             // A saved non-empty placeList takes precedence over the asset.

@@ -357,7 +357,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                 String[] permissions = {android.Manifest.permission.READ_EXTERNAL_STORAGE};
                 // Code 123 means an image is already chosen. onRequestPermissionsResult loads it
                 // into the preview when access is granted.
-                ActivityCompat.requestPermissions(getActivity(), permissions, 123);                 //If it is on external storage asks for permission
+                requestPermissions(permissions, 123);                 //If it is on external storage asks for permission
             } else {
                 loadPicasso();
             }
@@ -416,9 +416,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                 backbt.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // For Facebook users, the back button skips completing the profile and
-                        // goes straight to the main screen.
-                        finish2();
+                        // For Facebook users, the back button skips completing the profile,
+                        // registers for push and goes to the main screen.
+                        enablePush();
                     }
                 });
                 registerbt.setText(getString(R.string.complete_fb_accept));
@@ -458,7 +458,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                     String[] permissions = {android.Manifest.permission.READ_EXTERNAL_STORAGE};
                     // Code 124 comes from tapping the picture. onRequestPermissionsResult opens
                     // the picker for this code.
-                    ActivityCompat.requestPermissions(getActivity(), permissions, 124);
+                    requestPermissions(permissions, 124);
                 } else {
                     try {
                         Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

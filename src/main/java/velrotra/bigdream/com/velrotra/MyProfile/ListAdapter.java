@@ -83,8 +83,9 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
         String subtext = "";
         String name = "";
         // Holders are recycled, so the icon is hidden first and only the cases that want it make
-        // it visible again.
+        // it visible again. The subtitle is shown again, as rows 9 and 10 hide it.
         myViewHolder.image.setVisibility(View.GONE);
+        myViewHolder.subtitle.setVisibility(View.VISIBLE);
         final MyViewHolder mv = myViewHolder;
 
         try {

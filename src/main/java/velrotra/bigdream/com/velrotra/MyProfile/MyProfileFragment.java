@@ -206,8 +206,9 @@ public class MyProfileFragment extends Fragment implements BaasHandler<BaasUser>
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     if (ActivityCompat.checkSelfPermission(getActivity(),android.Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
                         String [] permissions={android.Manifest.permission.READ_EXTERNAL_STORAGE};
-                        // Request code 123 is the one handled in onRequestPermissionsResult.
-                        ActivityCompat.requestPermissions(getActivity(),permissions,123);
+                        // Code 124 comes from tapping the picture. onRequestPermissionsResult opens
+                        // the picker for this code.
+                        requestPermissions(permissions,124);
                     }else {
                         Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         i.setType("image/*");
@@ -327,7 +328,7 @@ public class MyProfileFragment extends Fragment implements BaasHandler<BaasUser>
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 String[] permissions = {android.Manifest.permission.READ_EXTERNAL_STORAGE};
-                ActivityCompat.requestPermissions(getActivity(), permissions, 123);
+                requestPermissions(permissions, 123);
             } else {
                 reducePicture(selectedImage);
             }
@@ -346,6 +347,11 @@ public class MyProfileFragment extends Fragment implements BaasHandler<BaasUser>
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     reducePicture(selectedImage);
                 }
+                break;
+            case 124:
+                Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                i.setType("image/*");
+                startActivityForResult(i, CODE_IMG);
                 break;
         }
     }

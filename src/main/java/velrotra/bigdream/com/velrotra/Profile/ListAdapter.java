@@ -89,6 +89,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
                         // up the drawable named "xx".
                         int resId = c.getResources().getIdentifier(isoCode, "drawable", c.getPackageName());
                         myViewHolder.image.setImageDrawable(ContextCompat.getDrawable(c,resId));
+                        myViewHolder.image.setVisibility(View.VISIBLE);
                     }
                     break;
                 case 5:
