@@ -20,9 +20,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** Holds the configuration; runs every request on a small pool and answers on the main looper. */
+/**
+ * Holds the configuration; runs the requests one at a time, in the order the app made them,
+ * and answers on the main looper.
+ */
 public class BaasBox {
-    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(2, r -> {
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "baasbox");
         t.setDaemon(true);
         return t;
@@ -119,7 +122,7 @@ public class BaasBox {
     }
 
     /**
-     * Runs the call on the pool; its result goes to the token (and so to the handler) on the main looper,
+     * Runs the call after the earlier ones; its result goes to the token (and so to the handler) on the main looper,
      * unless a new init() has replaced the client that sent it.
      */
     static <T> RequestToken async(final Call<T> call, BaasHandler<T> handler) {
