@@ -44,7 +44,8 @@ public class ImageConverter extends AsyncTask <String, Void, File>{
 
     @Override
     protected File doInBackground(String... params) {
-        File file;
+        File file = null;
+        FileOutputStream fos = null;
         try {
 
             final String[] name = fileUri.toString().split("/");
@@ -54,7 +55,7 @@ public class ImageConverter extends AsyncTask <String, Void, File>{
             file = new File(c.getFilesDir(), n);
             file.createNewFile();
 
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             // Blocking load, allowed on this background thread. onlyScaleDown leaves small images
             // at their size, and centerInside keeps the aspect ratio.
             Bitmap bitmap = Picasso.with(c).load(fileUri).resize(500, 500).onlyScaleDown().centerInside().get();
@@ -67,6 +68,11 @@ public class ImageConverter extends AsyncTask <String, Void, File>{
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // The stream is closed and the unfinished file removed.
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException ignored) {}
+            if (file != null) file.delete();
             return null;
         }
 

@@ -284,9 +284,10 @@ public class UploadPhotoHelper {
     /**
      * Built once, on first call. server.crt is added to the client.p12 store, and tmf.init uses
      * that store, so the server certificate and the store's entries are trusted. If any step
-     * throws, this returns null; the next call retries because sPicasso stays null.
+     * throws, this returns null; the next call retries because sPicasso stays null. Synchronized,
+     * as getPicture's background task and setPicture on the main thread may ask at the same time.
      */
-    private Picasso getsPicasso(Context c) {
+    private static synchronized Picasso getsPicasso(Context c) {
 
         if(sPicasso == null) {
             try {
@@ -347,7 +348,7 @@ public class UploadPhotoHelper {
         return sPicasso;
     }
 
-    private Picasso getsPicasso_normal(Context c) {
+    private static synchronized Picasso getsPicasso_normal(Context c) {
 
         if(sPicasso_normal == null) {
 

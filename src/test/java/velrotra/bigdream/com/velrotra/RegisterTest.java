@@ -88,6 +88,23 @@ public class RegisterTest {
     }
 
     @Test
+    public void pictureThatFailsStillOpensMain() {
+        LoginActivity login = openForm(AppTest.uniqueEmail("nopic"));
+        login.findViewById(R.id.register_picture).performClick();
+        AppTest.allowAsked(login);
+        IntentForResult asked = shadowOf(login).getNextStartedActivityForResult();
+        // The chosen picture is gone by the time it is uploaded.
+        File gone = new File(login.getCacheDir(), "gone.jpg");
+        shadowOf(login).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        fill(login, "secret3", "Nopic", "Hi", "07", "04", "1990");
+        login.findViewById(R.id.register_radio_male).performClick();
+        login.findViewById(R.id.sign_up_button).performClick();
+        AppTest.idleUntil(login::isFinishing);
+        assertEquals(login.getString(R.string.error_photo), ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void takenNameFailsOnTheForm() {
         String email = AppTest.uniqueEmail("taken");
         AppTest.register(email, "First", false);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -44,5 +45,12 @@ public class StartTest {
         // Each tile gets a photo from the photo search.
         ImageView tile = (ImageView) grid.getChildAt(0).findViewById(R.id.list_image);
         AppTest.idleUntil(() -> tile.getDrawable() != null);
+
+        // A tile reused for a place whose photo is already found shows that photo, not its last one.
+        ImageView second = (ImageView) grid.getChildAt(1).findViewById(R.id.list_image);
+        AppTest.idleUntil(() -> second.getDrawable() != null);
+        Drawable before = tile.getDrawable();
+        grid.getAdapter().bindViewHolder(grid.getChildViewHolder(grid.getChildAt(0)), 1);
+        AppTest.idleUntil(() -> tile.getDrawable() != null && tile.getDrawable() != before);
     }
 }

@@ -75,11 +75,10 @@ public class LanguagecodeActivity extends AppCompatActivity {
 
     private void populateCountryList() {
         String[] lang = getResources().getStringArray(R.array.languages);
+        List<Integer> language = new ArrayList<>();
         try {
-            List<Integer> language = new ArrayList<>();
-
             // Only speaking and learning lists are pre-ticked, and only when a user is logged in.
-            // Search always starts with nothing ticked.
+            // Search always starts with nothing ticked. A failed lookup lists all, none ticked.
             if(type!=TYPE_SEARCH && BaasUser.current()!=null){
                 VisibleByAnonymousUsers vba=Utils.anonymousUsers(BaasUser.current());
                 if(type==TYPE_LEARNING) {
@@ -88,25 +87,25 @@ public class LanguagecodeActivity extends AppCompatActivity {
                     language=vba.getLanguages_spoken();
                 }
             }
-            countryList = new ArrayList<>();
-            for(int i=0;i<lang.length;i++){
-                // The code is the 1-based position in the array resource, e.g. the third entry
-                // gets code 3. Reordering or inserting into that resource changes which language a
-                // stored code means.
-                countryList.add(new Language(lang[i], i+1,language.contains(i+1)));
-            }
-
-            // Sorting happens after codes are assigned, so codes follow resource order while the
-            // list shows names alphabetically.
-            Collections.sort(countryList, new Comparator<Language>() {
-                @Override
-                public int compare(Language left, Language Right) {
-                    return left.getName().compareToIgnoreCase(Right.getName());
-                }
-            });
         } catch (BaasException e) {
             e.printStackTrace();
         }
+        countryList = new ArrayList<>();
+        for(int i=0;i<lang.length;i++){
+            // The code is the 1-based position in the array resource, e.g. the third entry
+            // gets code 3. Reordering or inserting into that resource changes which language a
+            // stored code means.
+            countryList.add(new Language(lang[i], i+1,language.contains(i+1)));
+        }
+
+        // Sorting happens after codes are assigned, so codes follow resource order while the
+        // list shows names alphabetically.
+        Collections.sort(countryList, new Comparator<Language>() {
+            @Override
+            public int compare(Language left, Language Right) {
+                return left.getName().compareToIgnoreCase(Right.getName());
+            }
+        });
     }
 
     @Override

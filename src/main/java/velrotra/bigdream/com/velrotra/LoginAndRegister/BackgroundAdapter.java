@@ -48,6 +48,12 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
         // Multiplying by grey 123 scales each colour channel to about 48% (123/255), darkening the
         // photo.
         holder.imageView.setColorFilter(Color.rgb(123, 123, 123), PorterDuff.Mode.MULTIPLY);
+        // The stored photo, or none yet: a reused tile drops the previous place's photo.
+        Picasso.with(holder.context)
+                .load(place.getPhoto())
+                .memoryPolicy(MemoryPolicy.NO_STORE)
+                .networkPolicy(NetworkPolicy.NO_STORE)
+                .into(holder.imageView);
         // A photo is looked up only for places with coordinates and no stored URL yet.
         if (lat != null && place.getPhoto()==null ) {
             Utils u = new Utils(holder.context);
@@ -57,11 +63,13 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
                     // The URL is stored on the Place first, so later binds of this place do not
                     // ask Flickr again.
                     place.setPhoto(url);
-                    Picasso.with(holder.context)
-                            .load(url)
-                            .memoryPolicy(MemoryPolicy.NO_STORE)
-                            .networkPolicy(NetworkPolicy.NO_STORE)
-                            .into(holder.imageView);
+                    // Shown only if the tile still shows this place; a later bind shows it otherwise.
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION && photoList.get(holder.getAdapterPosition()) == place)
+                        Picasso.with(holder.context)
+                                .load(url)
+                                .memoryPolicy(MemoryPolicy.NO_STORE)
+                                .networkPolicy(NetworkPolicy.NO_STORE)
+                                .into(holder.imageView);
                 }
             });
         }

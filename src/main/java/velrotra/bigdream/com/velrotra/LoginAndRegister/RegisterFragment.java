@@ -630,11 +630,16 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                                 else {
                                     showProgress(false);
                                     Toast.makeText(getContext(),getString(R.string.error_photo),Toast.LENGTH_LONG).show();
+                                    finish2();                                                      // signed up already: on without the picture
                                 }
                             }
                         });
+                        return;
                     } catch (BaasException e) {e.printStackTrace();}
                 }
+                // As in reducePicture, a failed upload still sends the user on without a picture.
+                Toast.makeText(getContext(),getString(R.string.error_photo),Toast.LENGTH_LONG).show();
+                finish2();
             }
         });
     }
@@ -733,9 +738,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
         Calendar today = Calendar.getInstance();
         dob.set(year, month - 1, day);
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-        // Lowers the age by one if today's day-of-year is before the birthday's day-of-year,
-        // meaning the birthday has not yet come this year.
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {                      // birthday not reached yet this year
+        // Lowers the age by one if today's month and day come before the birthday's, meaning the
+        // birthday has not yet come this year.
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH)) {             // birthday not reached yet this year
             age--;
         }
         return age;

@@ -86,9 +86,10 @@ public class VisibleByAnonymousUsers {
             Calendar now = Calendar.getInstance();
             born.setTimeInMillis(getDob());
             age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
-            // Birthday not yet reached this year: born on day 200 of 1990, today day 150 of 2024,
-            // gives 34 - 1 = 33.
-            if(now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) {
+            // Birthday not yet reached this year: born on 19 July 1990, today 29 May 2024,
+            // gives 34 - 1 = 33. Month and day, not day of year, so leap years shift nothing.
+            if(now.get(Calendar.MONTH) < born.get(Calendar.MONTH) || now.get(Calendar.MONTH) == born.get(Calendar.MONTH)
+                    && now.get(Calendar.DAY_OF_MONTH) < born.get(Calendar.DAY_OF_MONTH)) {
                 age--;
             }
         }
