@@ -1,6 +1,7 @@
 package velrotra.bigdream.com.velrotra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baasbox.android.BaasBox;
 import com.baasbox.android.BaasException;
 import com.baasbox.android.BaasUser;
 
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -107,6 +110,40 @@ public class MyProfileTest {
             }
         for (int row = 0; row < 9 && rv.findViewHolderForAdapterPosition(row) != null; row++)
             assertEquals(View.VISIBLE, rv.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.listitem_subname).getVisibility());
+        // Basic info has no editor, whatever its card showed before.
+        assertFalse(rv.findViewHolderForAdapterPosition(0).itemView.performClick());
+
+        // A new picture, and the user goes to the settings before it is stored.
+        main.findViewById(R.id.profile_picture).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(pngUri("me2")));
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        serverUntil(name, u -> !vba.getProfileimage().equals(anon(u).getProfileimage()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @Config(shadows = HomePlacesTest.Geo.class)
+    public void filteredSuggestionSavesItsCityAndFailedLogoutShows() throws Exception {
+        String name = AppTest.register(AppTest.uniqueEmail("prof"), "Lea", true).getName();
+        MainActivity main = openSection(R.id.nav_profile);
+        RecyclerView rv = (RecyclerView) main.findViewById(R.id.fragment_list_rv);
+        click(rv, 4);
+        AutoCompleteTextView city = (AutoCompleteTextView) dialog(main).findViewById(R.id.fragment_dialog_autocomplete);
+        city.setText("L");
+        AppTest.idleUntil(() -> city.getAdapter().getCount() == 2); // Lyon and Lille
+        ShadowPausedAsyncTask.overrideExecutor(r -> { }); // the lookup of the next text is still on its way
+        city.setText("Li");
+        AppTest.idleUntil(() -> city.getAdapter().getCount() == 1); // the list shows Lille alone
+        city.getOnItemClickListener().onItemClick(null, city, 0, 0);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        serverUntil(name, u -> "Lille".equals(anon(u).getCity()));
+
+        // Logout without network: the wait ends and the error shows.
+        BaasBox.builder(main).setApiDomain("127.0.0.1").setPort(1).setAppCode(main.getString(R.string.app_code)).setUseHttps(true).init();
+        click(rv, 9);
+        AppTest.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("loading") == null);
+        assertEquals(main.getString(R.string.error), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        assertFalse(main.isFinishing());
     }
 
     @Test

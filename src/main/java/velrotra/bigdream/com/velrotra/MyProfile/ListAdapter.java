@@ -83,9 +83,11 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
         String subtext = "";
         String name = "";
         // Holders are recycled, so the icon is hidden first and only the cases that want it make
-        // it visible again. The subtitle is shown again, as rows 9 and 10 hide it.
+        // it visible again. The subtitle is shown again, as rows 9 and 10 hide it, and the tap is
+        // cleared, as rows without an editor set none.
         myViewHolder.image.setVisibility(View.GONE);
         myViewHolder.subtitle.setVisibility(View.VISIBLE);
+        myViewHolder.cardview.setOnClickListener(null);
         final MyViewHolder mv = myViewHolder;
 
         try {
@@ -172,11 +174,13 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
                     name = c.getString(R.string.location);
 
                     // The callback runs after binding has finished and writes straight into the
-                    // holder's subtitle. It replaces the empty text set at the end of this method.
+                    // holder's subtitle while the holder still shows this row. It replaces the
+                    // empty text set at the end of this method.
                     rGeocoder reverseGeolocator = new rGeocoder(c, new rGeocoder.AsyncResponse() {
                         @Override
                         public void processFinish(Address output) {
-                            mv.subtitle.setText(output.getLocality() + ", " + output.getCountryName());
+                            if (mv.getAdapterPosition() == 4)
+                                mv.subtitle.setText(output.getLocality() + ", " + output.getCountryName());
                         }
                     });
 
@@ -215,6 +219,8 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
 
 
                     myViewHolder.image.setVisibility(View.VISIBLE);
+                    // The flag keeps its own colours.
+                    myViewHolder.image.clearColorFilter();
 
 
                     myViewHolder.cardview.setOnClickListener(clicked(CLICKED_COUNTRY));
@@ -224,7 +230,7 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
                         int flag = c.getResources().getIdentifier(icode, "drawable", c.getPackageName());
 
                         myViewHolder.image.setImageDrawable(ContextCompat.getDrawable(c, flag));
-                    }
+                    } else myViewHolder.image.setImageDrawable(null);
                     break;
                 case 9: //logout
                     name = c.getString(R.string.logout);
@@ -255,7 +261,7 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
 
     /**
      * Deactivation sets lastConnection to 0 in the REGISTERED scope, saves the user, then logs
-     * out.
+     * out; a failed save is shown and logs nothing out.
      */
     private View.OnClickListener deactivate() {
         return new View.OnClickListener() {
@@ -274,9 +280,10 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
                         BaasUser.current().save(new BaasHandler<BaasUser>() {
                             @Override
                             public void handle(BaasResult<BaasUser> result) {
-                                // Logout runs whatever the save result is. The view argument is
+                                // Logout runs only once the save succeeded. The view argument is
                                 // unused, so null is passed.
-                                logout().onClick(null);
+                                if (result.isSuccess()) logout().onClick(null);
+                                else new SweetAlertDialog(c, SweetAlertDialog.ERROR_TYPE).setTitleText(c.getString(R.string.error)).show();
                             }
                         });
                     }
@@ -332,7 +339,7 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
 
     /**
      * Logs out of the backend and, on success, wipes local state and restarts the app from its
-     * launcher activity.
+     * launcher activity; a failure is shown.
      */
     private View.OnClickListener logout() {
         return new View.OnClickListener() {
@@ -373,6 +380,9 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             c.startActivity(intent);
 
+                        } else {
+                            load.dismiss();
+                            new SweetAlertDialog(c, SweetAlertDialog.ERROR_TYPE).setTitleText(c.getString(R.string.error)).show();
                         }
                     }
                 });

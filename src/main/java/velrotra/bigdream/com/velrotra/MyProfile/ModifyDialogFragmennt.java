@@ -144,10 +144,11 @@ public class ModifyDialogFragmennt extends DialogFragment implements View.OnClic
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
                     {
-                        // position indexes placeList, which stays parallel to cityList because
-                        // both are filled together and only for addresses that pass the same
-                        // check.
-                        Place place = placeList.get(position);
+                        // position indexes the suggestions the typed text left shown, so the
+                        // tapped one is looked up in cityList, which stays parallel to placeList
+                        // because both are filled together and only for addresses that pass the
+                        // same check.
+                        Place place = placeList.get(cityList.indexOf(adapter.getItem(position)));
 
                         BaasUser user = BaasUser.current();
                         // City and country go to the public scope, and the coordinates go to the
@@ -161,9 +162,10 @@ public class ModifyDialogFragmennt extends DialogFragment implements View.OnClic
                             @Override
                             public void handle(BaasResult<BaasUser> baasResult)
                             {
-                                // This runs whether or not the save succeeded. The click reports
-                                // TYPE_LOCATION to the target fragment and dismisses the dialog.
-                                bt.callOnClick();
+                                // Once the save succeeded, the click reports TYPE_LOCATION to
+                                // the target fragment and dismisses the dialog; a failure is shown.
+                                if (baasResult.isSuccess()) bt.callOnClick();
+                                else Toast.makeText(bt.getContext(), R.string.error, Toast.LENGTH_LONG).show();
                             }
                         });
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -200,16 +202,23 @@ public class ModifyDialogFragmennt extends DialogFragment implements View.OnClic
                                         if (baasResult.isSuccess()) {
                                             // After the change, the user is logged in again with
                                             // the new password. The dialog closes only if that
-                                            // login succeeds; otherwise it stays open with the
-                                            // progress bar visible.
+                                            // login succeeds; otherwise it stays open and shows
+                                            // the error.
                                             BaasUser user = BaasUser.withUserName(name).setPassword(psswd);
                                             user.login(new BaasHandler<BaasUser>() {
                                                 @Override
                                                 public void handle(BaasResult<BaasUser> baasResult) {
                                                     if(baasResult.isSuccess())
                                                     dismiss();
+                                                    else {
+                                                        pb.setVisibility(View.GONE);
+                                                        Toast.makeText(pb.getContext(), R.string.error, Toast.LENGTH_LONG).show();
+                                                    }
                                                 }
                                             });
+                                        } else {
+                                            pb.setVisibility(View.GONE);
+                                            Toast.makeText(pb.getContext(), R.string.error, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });
@@ -292,14 +301,14 @@ public class ModifyDialogFragmennt extends DialogFragment implements View.OnClic
 
                                         cityList.add(city + ", " + country);
                                         placeList.add(new Place(city, country, adrs.getLatitude(), adrs.getLongitude()));
-                                        // A new adapter is needed because cityList now refers to a
-                                        // new list that the old adapter does not hold.
-                                        adapter = new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, cityList);
-                                        autoCompleteTextView.setAdapter(adapter);
-                                        adapter.notifyDataSetChanged();
                                     }
                                 }
                             }
+                            // A new adapter is needed because cityList now refers to a new list
+                            // that the old adapter does not hold, even when no entry passed.
+                            adapter = new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, cityList);
+                            autoCompleteTextView.setAdapter(adapter);
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 });

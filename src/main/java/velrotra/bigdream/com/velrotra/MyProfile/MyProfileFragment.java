@@ -51,6 +51,7 @@ import velrotra.bigdream.com.velrotra.Utils;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -419,7 +420,7 @@ public class MyProfileFragment extends Fragment implements BaasHandler<BaasUser>
         new ImageConverter(getContext(), selectedImage, asyncResponse).execute();
     }
     private void uploadPicture(File imageFile) throws FileNotFoundException {
-        InputStream inputStream = getContext().getContentResolver().openInputStream(Uri.fromFile(imageFile));
+        InputStream inputStream = new FileInputStream(imageFile);
         JsonObject attachedData = new JsonObject();
         // Records the uploading user's name alongside the file.
         attachedData.put("user", BaasUser.current().getName());
@@ -441,9 +442,10 @@ public class MyProfileFragment extends Fragment implements BaasHandler<BaasUser>
                             public void handle(BaasResult<BaasUser> res) {
                                 if (res.isSuccess()) {
                                     // The spinner is hidden and the host activity is notified only
-                                    // after both the upload and the user save succeed.
+                                    // after both the upload and the user save succeed, and only
+                                    // while this fragment is still attached to it.
                                     showProgress(false);
-                                    mListener.onFragmentInteraction(selectedImage);
+                                    if (mListener != null) mListener.onFragmentInteraction(selectedImage);
                                 }
                             }
                         });
