@@ -390,14 +390,15 @@ public class MyProfileFragment extends Fragment implements BaasHandler<BaasUser>
     }
     /**
      * Full years between the stored time and now, one less if this year's birthday is still ahead.
-     * For example, born on day 200 of 1990 and checked on day 150 of 2020, the age is 30 - 1 = 29.
+     * For example, born on 19 July 1990 and checked on 29 May 2020, the age is 30 - 1 = 29.
      */
     private int getAge(long millis){
         Calendar dob = Calendar.getInstance();
         Calendar today = Calendar.getInstance();
         dob.setTimeInMillis(millis);
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)){
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH)){
             age--;
         }
         return age;
