@@ -44,10 +44,11 @@ public class LoadingFragment extends DialogFragment {
 
     /**
      * The answer a caller waits for can arrive after the state is saved or before the show went
-     * through, so the dialog is dismissed without a state check.
+     * through, so the dialog is dismissed without a state check. After its activity is gone, the
+     * dialog went with it and there is nothing left to dismiss.
      */
     @Override
     public void dismiss() {
-        dismissAllowingStateLoss();
+        if (getFragmentManager() != null) dismissAllowingStateLoss();
     }
 }

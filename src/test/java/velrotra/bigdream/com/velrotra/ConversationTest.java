@@ -21,6 +21,7 @@ import com.baasbox.android.BaasUser;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import velrotra.bigdream.com.velrotra.Messages.Adapter.Conversation;
+import velrotra.bigdream.com.velrotra.Messages.Adapter.Message;
 import velrotra.bigdream.com.velrotra.PhotoPager.PhotoSlideActivity;
 import velrotra.bigdream.com.velrotra.SingleMessage.SingleMessageActivity;
 import velrotra.bigdream.com.velrotra.StorageHelper.BUser;
@@ -184,5 +186,19 @@ public class ConversationTest {
         assertEquals(5, got.getSubtipo());
         assertEquals(2, got.getDuration());
         assertEquals(clip.getString("message"), got.getMessage());
+    }
+
+    @Test
+    public void aReceivedClipWhoseDownloadFailsIsTriedAgainOnTheNextTap() {
+        AppTest.register(AppTest.uniqueEmail("dan"), "Dan", false);
+        BUser eve = new BUser("Eve", AppTest.uniqueEmail("eve"), "", true);
+        Conversation clip = new Conversation("nofile", "Eve", eve.getId(), 1, 2, 5);
+        StorageHelper.getInstance(app).addConversation(new Message(eve, new ArrayList<>(Collections.singletonList(clip))), clip, true, false);
+        screen = open(eve);
+        View wheel = row(0).findViewById(R.id.conversation_pb);
+        for (int tap = 0; tap < 2; tap++) {
+            row(0).findViewById(R.id.conversation_play).performClick();
+            AppTest.idleUntil(() -> wheel.getVisibility() == View.GONE);
+        }
     }
 }

@@ -113,4 +113,19 @@ public class MessagesTest {
         assertEquals("Bob", text(row, R.id.state_name));
         assertEquals("Are you free tonight?", text(row, R.id.state_message));
     }
+
+    @Test
+    public void aBackupAnsweredAfterTheScreenIsTurnedStillToasts() {
+        PushQueue.newPhone();
+        AppTest.register(AppTest.uniqueEmail("carl"), "Carl", false);
+        Bundle hi = new Bundle();
+        hi.putString("custom", "{}");
+        PushQueue.deliver(hi);
+        AppTest.idleUntil(() -> StorageHelper.getInstance(app).findMessageByUser("") != null);
+        MainActivity main = messagesSection();
+        shadowOf(main).clickMenuItem(R.id.action_backup);
+        main.recreate();
+        String done = app.getString(R.string.complete_backup);
+        AppTest.idleUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+    }
 }

@@ -132,6 +132,11 @@ public class ReceiveTest {
         AppTest.idleUntil(() -> rv.getChildCount() == 1);
         assertTrue(hasText(rv, "Hello Bea"));
         assertEquals(0, StorageHelper.getInstance(app).findMessageByUser(anna.getName()).getNewMessages());
+
+        // Started without a user, it opens empty and back leaves it.
+        SingleMessageActivity empty = Robolectric.buildActivity(SingleMessageActivity.class).setup().get();
+        empty.onBackPressed();
+        assertTrue(empty.isFinishing());
     }
 
     private static boolean hasText(android.view.View v, String text) {
@@ -176,6 +181,9 @@ public class ReceiveTest {
         Conversation plain = sh.findMessageByUser("").getConversations().get(0);
         assertEquals("Someone", plain.getName());
         assertEquals(3, plain.getSubtipo());
+        // No extras at all: the same defaults.
+        PushQueue.deliver(push("bare", null));
+        assertEquals("bare", sh.findMessageByUser("").getConversations().get(1).getMessage());
 
         me.getScope(BaasUser.Scope.PRIVATE).put("blockedList", JsonArray.of("known"));
         PushQueue.deliver(push("blocked", "{\"custom\":{\"userID\":\"known\"}}"));

@@ -41,6 +41,7 @@ public class StorageHelperTest {
     private SharedPreferences prefs;
     private StorageHelper sh;
     private NotificationManager nm;
+    private static final int ABCD = "abcd".hashCode();
     private ShadowNotificationManager notes;
 
     @Before
@@ -137,16 +138,16 @@ public class StorageHelperTest {
         sh.addConversationPush(conv("abcd", 2, 4, "file9"));
         assertEquals(2, m.getConversations().size());
         assertEquals(1, m.getNewMessages());
-        // The id is the fourth character plus 3: 'd' + 3.
-        Notification n = notes.getNotification(103);
+        // The id comes from the whole user id.
+        Notification n = notes.getNotification(ABCD);
         assertEquals("Ann", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Image", text(103));
+        assertEquals("Image", text(ABCD));
         assertNotNull(n.sound);
 
         Conversation clip = conv("abcd", 3, 5, "file10");
         clip.setDuration(12);
         sh.addConversationPush(clip);
-        assertEquals("Audio 12s", text(103));
+        assertEquals("Audio 12s", text(ABCD));
         assertEquals(1, notes.size());
 
         sh.resetNewMessages(m);
@@ -154,7 +155,23 @@ public class StorageHelperTest {
 
         thread("ab", 1);
         sh.addConversationPush(conv("ab", 2, 3, "hello"));
-        assertEquals("hello", text(1 + 'b'));
+        assertEquals("hello", text("ab".hashCode()));
+
+        // Another user with the same fourth character keeps a notification of his own.
+        thread("xyzd", 1);
+        sh.addConversationPush(conv("abcd", 4, 3, "back"));
+        sh.addConversationPush(conv("xyzd", 2, 3, "hey"));
+        assertEquals("back", text(ABCD));
+    }
+
+    @Test
+    public void afterAResetTheThreadsAreEmptyAndPushesAreKept() {
+        thread("ann", 1);
+        sh.resetStorage();
+        assertNull(sh.findMessageByUser("ann"));
+        thread("bo", 1);
+        sh.addConversationPush(conv("bo", 2, 3, "again"));
+        assertEquals(2, sh.findMessageByUser("bo").getConversations().size());
     }
 
     @Test
@@ -162,12 +179,12 @@ public class StorageHelperTest {
         Message m = thread("abcd", 1);
         prefs.edit().putBoolean("pref_notifications_sound", false).commit();
         sh.addConversationPush(conv("abcd", 2, 3, "quiet"));
-        assertEquals("quiet", text(103));
-        assertNull(notes.getNotification(103).sound);
+        assertEquals("quiet", text(ABCD));
+        assertNull(notes.getNotification(ABCD).sound);
 
         ConversationFragment.openedUser = new BUser("Bob", "bob", "", false);
         sh.addConversationPush(conv("abcd", 3, 3, "other open"));
-        assertEquals("other open", text(103));
+        assertEquals("other open", text(ABCD));
 
         nm.cancelAll();
         ConversationFragment.openedUser = m.getUser();

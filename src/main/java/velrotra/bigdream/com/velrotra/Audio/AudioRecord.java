@@ -71,6 +71,7 @@ public class AudioRecord {
 
     public void resetRecording() {
         mRecorder.reset();
+        mRecorder.release();
         startTime = 0;
         duration = 0;
         recording = false;

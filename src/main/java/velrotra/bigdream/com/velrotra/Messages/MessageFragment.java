@@ -146,7 +146,7 @@ public class MessageFragment extends Fragment{
         // Only redraws when there is something to show.
         if (mAdapter != null && mRecyclerView != null && mAdapter.getItemCount() > 0) {
             mAdapter.notifyDataSetChanged();
-            mRecyclerView.scrollToPosition(mAdapter.getItemCount());
+            mRecyclerView.scrollToPosition(mAdapter.getItemCount() - 1);
         }
     }
 
@@ -223,7 +223,7 @@ public class MessageFragment extends Fragment{
                         StorageHelper.getInstance(getContext()).sStorage.getMessages(),
                         mListener);
                 mRecyclerView.setAdapter(mAdapter);
-                if(mAdapter.getItemCount()>0)mRecyclerView.scrollToPosition(mAdapter.getItemCount()) ;
+                if(mAdapter.getItemCount()>0)mRecyclerView.scrollToPosition(mAdapter.getItemCount() - 1) ;
             } else restoreMessages();
         } catch (BaasException e) {
             // If the user data cannot be read, it falls back to showing local messages.
@@ -278,6 +278,9 @@ public class MessageFragment extends Fragment{
 
     public void createUserDocument(final String id) {
         final LoadingFragment fra = LoadingFragment.loadAndShow(getString(R.string.backup_chats), getFragmentManager());
+        // The answers may arrive after this fragment has left its activity, so they toast through
+        // the application's context.
+        final Context context = getContext().getApplicationContext();
 
         BaasDocument doc;
 
@@ -304,7 +307,7 @@ public class MessageFragment extends Fragment{
                         // already points at it. Otherwise the new id and the save time must be
                         // written to the user's private scope.
                         if (id != null && id.equals(res.get().getId())) {
-                            Toast.makeText(getContext(), getString(R.string.complete_backup), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, context.getString(R.string.complete_backup), Toast.LENGTH_LONG).show();
                             fra.dismiss();
                         } else {
                             BaasUser user = BaasUser.current();
@@ -316,9 +319,9 @@ public class MessageFragment extends Fragment{
                                     @Override
                                     public void handle(BaasResult<BaasUser> result) {
                                         if (result.isSuccess()) {
-                                            Toast.makeText(getContext(), getString(R.string.complete_backup), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(context, context.getString(R.string.complete_backup), Toast.LENGTH_LONG).show();
                                         } else {
-                                            Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_LONG).show();
                                         }
                                         fra.dismiss();
                                     }
@@ -334,7 +337,7 @@ public class MessageFragment extends Fragment{
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_LONG).show();
                     fra.dismiss();
                 }
             }
@@ -347,6 +350,8 @@ public class MessageFragment extends Fragment{
      */
     public void restoreMessages() {
         final LoadingFragment load = LoadingFragment.loadAndShow(getString(R.string.restoring_messages), getFragmentManager());
+        // The answer may arrive after this fragment has left its activity.
+        final Context context = getContext().getApplicationContext();
         try {
             BaasDocument.fetch("chats", Utils.userData(BaasUser.current()).getBackupUrl(), new BaasHandler<BaasDocument>() {
                 @Override
@@ -359,10 +364,10 @@ public class MessageFragment extends Fragment{
                             JsonObject json = doc.getObject("backupUrl");
                             Storage sto = new Gson().fromJson(json.toString(), Storage.class);
 
-                            StorageHelper.getInstance(getContext()).setsStorage(sto);
+                            StorageHelper.getInstance(context).setsStorage(sto);
 
                             mAdapter = new MessagesAdapter(
-                                    StorageHelper.getInstance(getContext()).sStorage.getMessages(),
+                                    StorageHelper.getInstance(context).sStorage.getMessages(),
                                     mListener);
                             mRecyclerView.setAdapter(mAdapter);
                             load.dismiss();

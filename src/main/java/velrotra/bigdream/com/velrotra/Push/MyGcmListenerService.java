@@ -48,8 +48,9 @@ public class MyGcmListenerService extends GcmListenerService {
             long duration = 0;
             try {
                 // The bundle's "custom" string holds JSON whose nested "custom" object carries the
-                // sender name (also under "custom"), "userID", "pushreceiver" and "duration".
-                JSONObject pushJson = new JSONObject(data.getString("custom"));
+                // sender name (also under "custom"), "userID", "pushreceiver" and "duration". A
+                // bundle without it reads as "{}", which fails below and keeps the defaults.
+                JSONObject pushJson = new JSONObject(data.getString("custom", "{}"));
                 JSONObject custom = pushJson.getJSONObject("custom");
                 user = custom.optString("custom", getResources().getString(R.string.push_someuser));
                 userID = custom.optString("userID", "");

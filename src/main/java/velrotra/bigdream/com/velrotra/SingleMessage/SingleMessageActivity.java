@@ -45,17 +45,17 @@ public class SingleMessageActivity extends AppCompatActivity {
             onl.updateMillis(getApplicationContext(), 1);
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(buser.getNick());
+        if (buser != null) setTitle(buser.getNick());
     }
 
     @Override
     public void onBackPressed() {
 
         // Back first collapses an expanded image by simulating a tap on it; the activity is left
-        // only when the image is not visible.
+        // only when the image is not visible (or absent, when no conversation was added).
         ImageView expandedImage = (ImageView) findViewById(R.id.expanded_image);
 
-        if (expandedImage.getVisibility() == View.VISIBLE) {
+        if (expandedImage != null && expandedImage.getVisibility() == View.VISIBLE) {
             expandedImage.performClick();
         } else {
             super.onBackPressed();

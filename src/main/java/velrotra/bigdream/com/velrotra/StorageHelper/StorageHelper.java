@@ -57,7 +57,8 @@ public class StorageHelper {
     SharedPreferences prefs;
 
     public StorageHelper(Context c) {
-        mContext = c;
+        // The application context: the helper is kept statically and outlives any activity.
+        mContext = c.getApplicationContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(c);
         // sStorage is an instance field, so it is always null here and the stored JSON is read on
         // every construction.
@@ -82,9 +83,9 @@ public class StorageHelper {
 
         StorageHelper storage = null;
         if (sStorageHelper != null) {
-            // The caller's context replaces the previous one, and later notifications and
-            // broadcasts use it.
-            sStorageHelper.mContext = context;
+            // The caller's application context replaces the previous one, and later notifications
+            // and broadcasts use it.
+            sStorageHelper.mContext = context.getApplicationContext();
             storage = sStorageHelper;
         } else {
             storage = new StorageHelper(context);
@@ -130,7 +131,7 @@ public class StorageHelper {
                             long millis_two = rhs.getConversations().get(rhs.getConversations().size() - 1).getMillis();
 
                             if (millis_one == -1) {
-                                result = 1;
+                                result = (millis_two == -1) ? 0 : 1;
                             } else if (millis_two == -1) {
                                 result = -1;
                             } else if (millis_one > millis_two) {
@@ -436,19 +437,13 @@ public class StorageHelper {
 
     }
 
-    // Derives a notification id from a character of the user id (at most the fourth)
+    // Derives a notification id from the whole user id
     private int getIntUser(String userId) {
         int communityConstant = 0;
 
         if (userId != null) {
-            // Each pass overwrites the value, so the result is 3 + the fourth char: "abcd" gives 3
-            // + 100 = 103. "ab" gives 1 + 98 = 99, an empty id gives 0, and null gives 10.
-            for (int i = 0; i < userId.length(); i++) {
-                communityConstant = i + userId.charAt(i);
-                if (i == 3 || i == userId.length()) {
-                    break;
-                }
-            }
+            // Every character counts, so two users rarely share an id; null gives 10.
+            communityConstant = userId.hashCode();
         } else {
             communityConstant = 10;
         }
@@ -496,8 +491,8 @@ public class StorageHelper {
     }
 
     public void resetStorage() {
-        // Clears only the in-memory copy; the saved JSON stays in preferences.
-        sStorage = null;
+        // Empties only the in-memory copy; the saved JSON stays in preferences.
+        sStorage = new Storage();
     }
 
     public void setsStorage(Storage sStorage) {

@@ -230,8 +230,6 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
                         progressBar.setVisibility(View.GONE);
                     } else if (!downloading) {
                         downloading = true;
-                        audioRecord = new AudioRecord(context);
-                        audioRecord.startPlaying(file.getPath(), onCompletionListener);
                         // This first resolves the file by id, then downloads it to the cache path,
                         // and plays only after a successful download.
                         BaasFile.fetch(msg.getMessage(), new BaasHandler<BaasFile>() {
@@ -256,7 +254,11 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
                                     } catch (BaasException e) {
                                         e.printStackTrace();
                                     }
-                                } else progressBar.setVisibility(View.GONE);
+                                } else {
+                                    // A failed fetch lets a later tap try the download again.
+                                    downloading = false;
+                                    progressBar.setVisibility(View.GONE);
+                                }
                             }
                         });
                     }

@@ -67,7 +67,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             else if (conv.getSubtipo() == 5)
                 message.setText(String.format(Locale.ENGLISH, "%s %ss", context.getString(R.string.audio), conv.getDuration()));
             else message.setText(conv.getMessage());
-        }
+        } else message.setText("");
 
         container.setOnClickListener(openConversation(msg.getUser(), mListener));
         container.setClickable(true);
