@@ -15,11 +15,11 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** A where is conditions joined by AND and OR (AND binds tighter): path op value. */
+/** A where is conditions joined by AND and OR (AND binds tighter): path op value, or a where in brackets. */
 final class Query {
 
     private static final Pattern TOKEN = Pattern.compile(
-            "\\s*(?:(\\?)|'((?:[^']|'')*)'|(-?\\d+(?:\\.\\d+)?)(?![\\w.])|(<>|<=|>=|=|<|>)|([A-Za-z_][\\w.]*))\\s*");
+            "\\s*(?:(\\?)|'((?:[^']|'')*)'|(-?\\d+(?:\\.\\d+)?)(?![\\w.])|(<>|<=|>=|=|<|>)|([A-Za-z_][\\w.]*)|([()]))\\s*");
     private static final Pattern NUMBER = Pattern.compile("-?\\d+(\\.\\d+)?([eE][-+]?\\d+)?");
 
     private record Cond(String[] path, String op, JsonElement value) implements Predicate<JsonObject> {
@@ -59,48 +59,65 @@ final class Query {
 
     /** The matching rule of a where; an empty where matches everything. */
     static Predicate<JsonObject> where(String where, JsonArray params) {
-        List<List<Cond>> anyOf = new ArrayList<>();
         if (where == null || where.isBlank()) {
             return doc -> true;
         }
         Iterator<JsonElement> param = params == null ? new JsonArray().iterator() : params.iterator();
-        Matcher m = TOKEN.matcher(where);
-        List<Cond> allOf = new ArrayList<>();
+        int[] at = {0};
+        Predicate<JsonObject> rule = anyOf(where, TOKEN.matcher(where), at, param);
+        if (at[0] < where.length()) {
+            throw new IllegalArgumentException("unmatched ) at " + at[0] + " in " + where);
+        }
+        return rule;
+    }
+
+    /** The where from at[0] up to its end or an unmatched ")", where at[0] is left. */
+    private static Predicate<JsonObject> anyOf(String where, Matcher m, int[] at, Iterator<JsonElement> param) {
+        List<List<Predicate<JsonObject>>> anyOf = new ArrayList<>();
+        List<Predicate<JsonObject>> allOf = new ArrayList<>();
         anyOf.add(allOf);
-        int pos = 0;
+        int pos = at[0];
         while (pos < where.length()) {
-            String path = word(m, where, pos, 5);
-            if (path == null || path.equalsIgnoreCase("AND") || path.equalsIgnoreCase("OR")) {
-                throw new IllegalArgumentException("path expected at " + pos + " in " + where);
-            }
-            pos = m.end();
-            String op = word(m, where, pos, 4);
-            if (op == null && "contains".equalsIgnoreCase(word(m, where, pos, 5))) {
-                op = "contains";
-            }
-            if (op == null) {
-                throw new IllegalArgumentException("operator expected at " + pos + " in " + where);
-            }
-            pos = m.end();
-            if (word(m, where, pos, 0) == null) {
-                throw new IllegalArgumentException("value expected at " + pos + " in " + where);
-            }
-            JsonElement value;
-            if (m.group(1) != null) {
-                if (!param.hasNext()) {
-                    throw new IllegalArgumentException("too few params for " + where);
+            if ("(".equals(word(m, where, pos, 6))) {
+                at[0] = m.end();
+                allOf.add(anyOf(where, m, at, param));
+                if (!")".equals(word(m, where, at[0], 6))) {
+                    throw new IllegalArgumentException(") expected at " + at[0] + " in " + where);
                 }
-                value = param.next();
-            } else if (m.group(2) != null) {
-                value = new JsonPrimitive(m.group(2).replace("''", "'"));
-            } else if (m.group(3) != null) {
-                value = new JsonPrimitive(new BigDecimal(m.group(3)));
             } else {
-                throw new IllegalArgumentException("value expected at " + pos + " in " + where);
+                String path = word(m, where, pos, 5);
+                if (path == null || path.equalsIgnoreCase("AND") || path.equalsIgnoreCase("OR")) {
+                    throw new IllegalArgumentException("path expected at " + pos + " in " + where);
+                }
+                pos = m.end();
+                String op = word(m, where, pos, 4);
+                if (op == null && "contains".equalsIgnoreCase(word(m, where, pos, 5))) {
+                    op = "contains";
+                }
+                if (op == null) {
+                    throw new IllegalArgumentException("operator expected at " + pos + " in " + where);
+                }
+                pos = m.end();
+                if (word(m, where, pos, 0) == null) {
+                    throw new IllegalArgumentException("value expected at " + pos + " in " + where);
+                }
+                JsonElement value;
+                if (m.group(1) != null) {
+                    if (!param.hasNext()) {
+                        throw new IllegalArgumentException("too few params for " + where);
+                    }
+                    value = param.next();
+                } else if (m.group(2) != null) {
+                    value = new JsonPrimitive(m.group(2).replace("''", "'"));
+                } else if (m.group(3) != null) {
+                    value = new JsonPrimitive(new BigDecimal(m.group(3)));
+                } else {
+                    throw new IllegalArgumentException("value expected at " + pos + " in " + where);
+                }
+                allOf.add(new Cond(path.split("\\."), op, value));
             }
             pos = m.end();
-            allOf.add(new Cond(path.split("\\."), op, value));
-            if (pos < where.length()) {
+            if (pos < where.length() && !")".equals(word(m, where, pos, 6))) {
                 String join = word(m, where, pos, 5);
                 if ("OR".equalsIgnoreCase(join)) {
                     allOf = new ArrayList<>();
@@ -109,8 +126,11 @@ final class Query {
                     throw new IllegalArgumentException("AND or OR expected at " + pos + " in " + where);
                 }
                 pos = m.end();
+            } else if (pos < where.length()) {
+                break;
             }
         }
+        at[0] = pos;
         return doc -> anyOf.stream().anyMatch(group -> group.stream().allMatch(c -> c.test(doc)));
     }
 

@@ -73,7 +73,13 @@ public class FollowingTest {
         String ann = AppTest.register(AppTest.uniqueEmail("ann"), "Ann", true).getName();
         AppTest.register(AppTest.uniqueEmail("cid"), "Cid", false);
         follow(ann);
-        String bea = AppTest.register(AppTest.uniqueEmail("bea"), "Bea", true).getName();
+        BaasUser b = AppTest.register(AppTest.uniqueEmail("bea"), "Bea", true);
+        String bea = b.getName();
+        // Great Britain's code; the app's flag for it is named uk.
+        b.getScope(BaasUser.Scope.PUBLIC).put("nationality_isocode", "gb");
+        AtomicBoolean saved = new AtomicBoolean();
+        b.save(r -> saved.set(r.isSuccess()));
+        AppTest.idleUntil(saved::get);
         String dan = AppTest.register(AppTest.uniqueEmail("dan"), "Dan", false).getName();
         login(ann);
         follow(bea);
@@ -81,6 +87,8 @@ public class FollowingTest {
         MainActivity main = HomePlacesTest.openMain(null);
         View following = page(main, 1);
         AppTest.idleUntil(() -> nicks(following).equals("Bea, "));
+        RecyclerView rv = (RecyclerView) following.findViewById(R.id.recyclerView);
+        assertEquals(View.GONE, rv.getChildAt(0).findViewById(R.id.user_flag).getVisibility());
         View followers = page(main, 2);
         AppTest.idleUntil(() -> nicks(followers).equals("Cid, "));
 
@@ -108,8 +116,12 @@ public class FollowingTest {
         View following = page(main, 1);
         View followers = page(main, 2);
 
+        AppTest.fetch(name); // the lists' first answers, asked before it, have arrived
         endSessionOnServer();
+        SwipeRefreshLayout spinner = (SwipeRefreshLayout) followers.findViewById(R.id.swipe_refresh_layout);
+        spinner.setRefreshing(true);
         swipe(followers);
+        AppTest.idleUntil(() -> !spinner.isRefreshing());
         AppTest.idleUntil(() -> BaasUser.current() == null);
         assertFalse(main.isFinishing());
         assertNull(shadowOf(main).getNextStartedActivity());

@@ -206,14 +206,20 @@ public class SearchTest {
         pick(main, v, R.id.filter_tv_learning, new Intent().putIntegerArrayListExtra("languagecode", new ArrayList<>(Arrays.asList(3))));
         click(v, R.id.filter_button_refresh);
         assertEquals(Arrays.asList(eve), found(search));
+        // A search started while the last one is still answering lists its own users only.
+        v.findViewById(R.id.filter_button_refresh).performClick();
+        pick(main, v, R.id.filter_tv_learning, new Intent().putIntegerArrayListExtra("languagecode", new ArrayList<>(Arrays.asList(7))));
+        click(v, R.id.filter_button_refresh);
+        assertEquals(Arrays.asList(ana), found(search));
     }
 
     @Test
     public void nextPageLoadsOnScroll() throws Exception {
         String town = "Town-" + UUID.randomUUID();
-        for (int i = 0; i < 101; i++) {
+        for (int i = 0; i < 105; i++) {
             BaasUser u = BaasUser.withUserName("page" + i + "-" + town).setPassword("secret1");
-            u.getScope(BaasUser.Scope.PUBLIC).put("nick", "P" + i).put("city", town);
+            // The first four have no nick yet, so the first page lists 96; gb has no flag drawable.
+            u.getScope(BaasUser.Scope.PUBLIC).put("nick", i < 4 ? "" : "P" + i).put("city", town).put("nationality_isocode", "gb");
             AtomicBoolean done = new AtomicBoolean();
             u.signup(r -> done.set(r.isSuccess()));
             AppTest.idleUntil(done::get);
@@ -226,11 +232,23 @@ public class SearchTest {
         AppTest.idleUntil(() -> v.findViewById(R.id.filter_ll_all).getVisibility() == View.VISIBLE);
         ((TextView) v.findViewById(R.id.filter_city_text)).setText(town);
         click(v, R.id.filter_button_refresh);
-        assertEquals(100, found(search).size());
+        assertEquals(96, found(search).size());
+        RecyclerView rv = (RecyclerView) v.findViewById(R.id.recyclerView);
+        assertEquals(View.GONE, HomePlacesTest.row(rv, 1).findViewById(R.id.user_flag).getVisibility());
+        int[] inserted = new int[2];
+        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted[0] = start;
+                inserted[1] = count;
+            }
+        });
 
-        // Three rows before the end of the loaded page, the next page is asked for.
-        ((RecyclerView) v.findViewById(R.id.recyclerView)).scrollToPosition(97);
+        // Near the end of the loaded rows, the next page is asked for; its five users follow the 96.
+        rv.scrollToPosition(96);
         AppTest.idleUntil(() -> found(search).size() == 101);
+        assertEquals(97, inserted[0]);
+        assertEquals(5, inserted[1]);
     }
 
     @Test

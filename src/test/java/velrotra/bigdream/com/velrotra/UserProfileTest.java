@@ -80,6 +80,14 @@ public class UserProfileTest {
         MyProfileTest.serverUntil(me.getName(), u -> blocked(u).contains(bea.getName()));
         shadowOf(profile).clickMenuItem(R.id.action_block);
         MyProfileTest.serverUntil(me.getName(), u -> blocked(u).isEmpty());
+
+        // A code without a flag drawable (Great Britain's gb; the app's is uk) leaves the flag hidden.
+        me.getScope(BaasUser.Scope.PUBLIC).put("nationality_isocode", "gb");
+        UserProfileActivity mine = Robolectric.buildActivity(UserProfileActivity.class, new Intent(open).putExtra("user", me).putExtra("position", 0)).setup().get();
+        RecyclerView myRows = (RecyclerView) mine.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof UserProfileActivity.RowsFragment).findFirst().get().getView();
+        myRows.scrollToPosition(4);
+        assertEquals(View.GONE, HomePlacesTest.row(myRows, 4).findViewById(R.id.list_image).getVisibility());
     }
 
     private static String title(UserProfileActivity profile, int item) {

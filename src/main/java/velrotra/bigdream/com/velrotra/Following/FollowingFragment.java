@@ -11,6 +11,7 @@ import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.baasbox.android.BaasException;
 import com.baasbox.android.BaasHandler;
@@ -129,9 +130,9 @@ public class FollowingFragment extends Fragment implements BaasHandler<List<Baas
                 e.printStackTrace();
             }
         } else {
+            mSwipeLayout.setRefreshing(false);
             // Only an invalid session on the following list asks MainActivity to log in again.
-            // Other errors, and errors on the followers list, are dropped after the refresh state
-            // is left as is.
+            // An invalid session on the followers list is dropped; other errors are shown.
             if(result.error() instanceof BaasInvalidSessionException){
                 if(type==TYPE_FOLLOWING) {
                     Activity activity = getActivity();
@@ -139,7 +140,8 @@ public class FollowingFragment extends Fragment implements BaasHandler<List<Baas
                         ((MainActivity) activity).relogin();
                     }
                 }
-            }
+            } else
+                Toast.makeText(mSwipeLayout.getContext(), R.string.error, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -145,10 +145,10 @@ public class FollowingViewHolder extends RecyclerView.ViewHolder {
             String code = ano.getNationality_isocode();
             if (code != null && !code.isEmpty()) {
                 // Looks up a drawable whose resource name equals the nationality code.
-                // getIdentifier returns 0 when no such drawable exists.
+                // getIdentifier returns 0 when no such drawable exists, and the flag is then hidden.
                 int flag = context.getResources().getIdentifier(code, "drawable", context.getPackageName());
-                iv_flag.setImageDrawable(ContextCompat.getDrawable(context, flag));
-                iv_flag.setVisibility(View.VISIBLE);
+                iv_flag.setImageDrawable(flag == 0 ? null : ContextCompat.getDrawable(context, flag));
+                iv_flag.setVisibility(flag == 0 ? View.GONE : View.VISIBLE);
             } else
                 iv_flag.setVisibility(View.GONE);
 

@@ -220,10 +220,11 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
                     myViewHolder.cardview.setOnClickListener(clicked(CLICKED_COUNTRY));
 
                     if (icode != null && !icode.isEmpty()) {
-                        // The flag drawable's resource name is the nationality ISO code itself.
+                        // The flag drawable's resource name is the nationality ISO code itself; without
+                        // one (id 0) no flag shows.
                         int flag = c.getResources().getIdentifier(icode, "drawable", c.getPackageName());
 
-                        myViewHolder.image.setImageDrawable(ContextCompat.getDrawable(c, flag));
+                        myViewHolder.image.setImageDrawable(flag == 0 ? null : ContextCompat.getDrawable(c, flag));
                     }
                     break;
                 case 9: //logout

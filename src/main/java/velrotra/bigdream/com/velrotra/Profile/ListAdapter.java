@@ -86,10 +86,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
                     if (isoCode != null && !isoCode.isEmpty()) {
                         text += anonymousUsers.getNationality();
                         // The ISO code is used directly as a drawable name, so a code "xx" looks
-                        // up the drawable named "xx".
+                        // up the drawable named "xx". Without one (id 0) the flag stays hidden.
                         int resId = c.getResources().getIdentifier(isoCode, "drawable", c.getPackageName());
-                        myViewHolder.image.setImageDrawable(ContextCompat.getDrawable(c,resId));
-                        myViewHolder.image.setVisibility(View.VISIBLE);
+                        myViewHolder.image.setImageDrawable(resId == 0 ? null : ContextCompat.getDrawable(c,resId));
+                        myViewHolder.image.setVisibility(resId == 0 ? View.GONE : View.VISIBLE);
                     }
                     break;
                 case 5:

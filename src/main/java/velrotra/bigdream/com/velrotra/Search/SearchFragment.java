@@ -75,7 +75,7 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
     private String mParam2;
 
     List<BaasUser> userList = new ArrayList<>();
-    int lastPagination=0,lastOrder=ORDER_LASTCONNECTION;
+    int lastPagination=0,lastOrder=ORDER_LASTCONNECTION,skipped=0;
     String query="";
     List<String> queryParams = new ArrayList<>();
     Filter filter;
@@ -98,11 +98,12 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
 
 
     /**
-     * The refreshing flag drops any call made while a request is in flight, including page loads
-     * triggered by scrolling.
+     * The refreshing flag drops a page load triggered by scrolling while a request is in flight. A
+     * first page (a new search) always goes ahead, and the answers of the searches it replaced
+     * (which have another queryParams list) are dropped.
      */
     private void search(String query, final int lastPagination, final int order) {
-        if (refreshing)
+        if (refreshing && lastPagination > 0)
             return;
         else
             refreshing = true;
@@ -128,16 +129,18 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
         // with 100 and lastPagination 200 this asks for rows 200 to 299.
         BaasQuery.Criteria filter = BaasQuery.builder().pagination(0, queryNumber).skip(lastPagination).orderBy(orderby).where(query)
                 .whereParams(queryParams.toArray(new String[queryParams.size()])).criteria();
+        final List<String> params = queryParams;
         BaasUser.fetchAll(filter, new BaasHandler<List<BaasUser>>() {
             @Override
             public void handle(BaasResult<List<BaasUser>> res) {
+                if (params != queryParams)
+                    return;
                 // The flag is cleared first, so the retry from the error branch can get past the
                 // guard.
                 refreshing = false;
                 if (lastPagination == 0) {
                 }
-                // Results are applied only while the spinner is showing, and onPause turns it off.
-                if (swipeLayout.isRefreshing() && res.isSuccess()) {
+                if (res.isSuccess()) {
                     tries = 0;
                     //adding new user to personal userlist and to adapter
                     int lastSize = userList.size();
@@ -165,8 +168,9 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
                         Collections.shuffle(support, new Random(seed));
                     }
                     userList.addAll(support);
+                    skipped += res.value().size() - support.size();
 
-                    mAdapter.notifyItemRangeInserted(lastSize + 1, userList.size() + 1);
+                    mAdapter.notifyItemRangeInserted(lastSize + 1, support.size());
                     // This checks the raw result size, so the toast appears only when the server
                     // returned nothing, not when every user was filtered out.
                     if (res.value().size() == 0) {
@@ -269,26 +273,28 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
         if (language_spoken!=null) {
             if (language_spoken.size()>0) {
                 // A list whose first entry is 0 or less adds no condition. The entries are joined
-                // with OR; for example, [3, 7] gives "...contains 3 OR ...contains 7".
+                // with OR in brackets; for example, [3, 7] gives "(...contains 3 OR ...contains 7)".
                 if (language_spoken.get(0)>0) {
-                    query = addAnd(query);
+                    query = addAnd(query) + "(";
                     for (int lan : language_spoken) {
                         query += "visibleByAnonymousUsers.languages_spoken contains " + Integer.toString(lan);
                         if (language_spoken.indexOf(lan) < language_spoken.size() - 1)
                             query = addOr(query);
                     }
+                    query += ")";
                 }
             }
         }
         if (language_learning!=null) {
             if (language_learning.size()>0) {
                 if (language_learning.get(0)>0) {
-                    query = addAnd(query);
+                    query = addAnd(query) + "(";
                     for (int lan : language_learning) {
                         query += "visibleByAnonymousUsers.languages_learning contains " + Integer.toString(lan);
                         if (language_learning.indexOf(lan) < language_learning.size() - 1)
                             query = addOr(query);
                     }
+                    query += ")";
                 }
             }
         }
@@ -388,10 +394,10 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
                     int[] lasts = manager.findLastVisibleItemPositions(null);
                     // The furthest visible position across both columns is used.
                     int last = lasts[0]>lasts[1]?lasts[0]:lasts[1];
-                    // The next page loads when that position is exactly two before the end of the
-                    // loaded rows. For example, with 100 per page and offset 0 it fires at 98 and
-                    // fetches from offset 100.
-                    if(last == lastPagination + queryNumber -2){
+                    // The next page loads when that position reaches two before the end of the
+                    // loaded rows and no request is in flight. For example, with 100 per page,
+                    // offset 0 and no user skipped it fires at 98 and fetches from offset 100.
+                    if(!refreshing && last >= lastPagination + queryNumber -2 - skipped){
                         search(query,lastPagination+ queryNumber,lastOrder);
                         lastPagination+= queryNumber;
                     }
@@ -408,7 +414,7 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
                     int lastPosition = mLayoutManager.findLastVisibleItemPosition();
                     // The single-column list triggers three positions before the end of the loaded
                     // rows.
-                    if (lastPosition == lastPagination + queryNumber -3) {
+                    if (!refreshing && lastPosition >= lastPagination + queryNumber -3 - skipped) {
                         search(query, lastPagination + queryNumber, lastOrder);
                         lastPagination += queryNumber;
                     }
@@ -485,7 +491,7 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
         setQueryNumber();
 
         //loading new users
-        lastPagination = 0;
+        lastPagination = skipped = 0;
         // lastPagination is reset so the next scroll-triggered page starts after the first page.
         clicked = position;
         switch(position){

@@ -35,6 +35,7 @@ public class FilterViewHolder extends RecyclerView.ViewHolder implements View.On
     private RadioButton rb_male, rb_female;
     private Button bt_refresh;
     private Filter filter;
+    private TextWatcher cityWatcher;
 
     //id for callback methods
     public static final int VALUE_COUNTRY = 1;
@@ -141,8 +142,9 @@ public class FilterViewHolder extends RecyclerView.ViewHolder implements View.On
         }
 
         // Copies every edit of the city field back into f, so the typed city survives rebinding of
-        // this row.
-        tv_city.addTextChangedListener(new TextWatcher() {
+        // this row. The watcher of the previous bind is removed first.
+        tv_city.removeTextChangedListener(cityWatcher);
+        tv_city.addTextChangedListener(cityWatcher = new TextWatcher() {
 
 
 

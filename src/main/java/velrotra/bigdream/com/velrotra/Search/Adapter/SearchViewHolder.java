@@ -151,12 +151,12 @@ public class SearchViewHolder extends RecyclerView.ViewHolder {
             }
 
             // The ISO code is used as a drawable name, so a drawable named exactly like the code
-            // must exist. getIdentifier returns 0 when none does.
+            // must exist. getIdentifier returns 0 when none does, and the flag is then hidden.
             String code = ano.getNationality_isocode();
             if(code!= null && !code.isEmpty()) {
                 int flag = context.getResources().getIdentifier(code, "drawable", context.getPackageName());
-                iv_flag.setImageDrawable(ContextCompat.getDrawable(context, flag));
-                iv_flag.setVisibility(View.VISIBLE);
+                iv_flag.setImageDrawable(flag == 0 ? null : ContextCompat.getDrawable(context, flag));
+                iv_flag.setVisibility(flag == 0 ? View.GONE : View.VISIBLE);
             } else {
                 iv_flag.setVisibility(View.GONE);
             }
