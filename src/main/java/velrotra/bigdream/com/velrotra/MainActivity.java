@@ -138,6 +138,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
                     .addApi(Places.PLACE_DETECTION_API)
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .build();
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -616,7 +617,9 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-
+        // Without location services the screen still gets its pages.
+        if(mViewPager==null)
+            setTabBar();
     }
 
     @Override
@@ -679,8 +682,8 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
             saveLocation();
             // The tab bar is built only once the location permission question is settled: here
             // when already granted, otherwise in the dialog's cancel paths or in
-            // onRequestPermissionsResult. The mViewPager null check keeps it from being built
-            // twice.
+            // onRequestPermissionsResult (or in onConnectionFailed when location services fail).
+            // The mViewPager null check keeps it from being built twice.
             if(mViewPager==null)
                 setTabBar();
         }
@@ -756,12 +759,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
                     public void onLocationChanged(Location location) {
                         lastLocation = location;
                         saveLocation();
-                        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, new LocationListener() {
-                            @Override
-                            public void onLocationChanged(Location location) {
-
-                            }
-                        });
+                        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
                     }
                 });
             }

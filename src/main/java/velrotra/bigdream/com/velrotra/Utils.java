@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
@@ -197,6 +198,7 @@ public class Utils {
         List<Address> addresses;
         try {
             addresses = gcd.getFromLocation(lattitude, longitude,3);
+            if (addresses != null)
             for (Address adrs : addresses) {
                 if (adrs != null) {
                     String city = adrs.getLocality();
@@ -281,7 +283,7 @@ public class Utils {
         mPlaceList.add(new Place("Bangkok", "Thailand", 13.719225, 100.626234));
         mPlaceList.add(new Place("San Francisco", "United States", 37.749807, -122.420779));
         mPlaceList.add(new Place("Madrid", "Spain", 40.4378698, -3.8196206));
-        mPlaceList.add(new Place("Sydney", "Australia", 41.376005, 2.170835));
+        mPlaceList.add(new Place("Sydney", "Australia", -33.868820, 151.209296));
     }
 
     public static String getSizeName(Context context) {
@@ -321,7 +323,7 @@ public class Utils {
         // PendingIntents match and cancel works.
         PendingIntent alarmIntent = PendingIntent.getBroadcast(c, 0, intent, 0);
 
-        alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, alarmIntent);
+        alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, alarmIntent);
     }
 
     public void cancelAlarm(){

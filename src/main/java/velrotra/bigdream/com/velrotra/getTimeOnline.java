@@ -64,9 +64,9 @@ public class getTimeOnline extends AsyncHttpClient {
                     String str = new String(responseBody, "UTF-8");
                     // The server returns whole minutes since the epoch. For example, "25000000"
                     // becomes 25000000*60*1000 = 1500000000000 ms, so precision is one minute.
-                    millis = Long.parseLong(str)*60*1000;
+                    millis = Long.parseLong(str.trim())*60*1000;
                     update(millis);
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | NumberFormatException e) {
                 }
             }
 

@@ -61,7 +61,7 @@ public class rGeocoder extends AsyncTask<Double, String, Address> {
         try {
             // Only one result is requested, so the loop checks at most one address.
             addresses = geocoder.getFromLocation(params[0], params[1], 1);
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 for (Address adrs : addresses) {
                     if (adrs != null) {
                         String city = adrs.getLocality();

@@ -45,7 +45,7 @@ public class rGeocoderString extends AsyncTask<String, String, List<Address>> {
 
         try {
             addresses = geocoder.getFromLocationName(params[0], 5);
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 return addresses;
             } else {
                 return null;

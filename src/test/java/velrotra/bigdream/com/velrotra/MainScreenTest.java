@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -39,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import velrotra.bigdream.com.velrotra.Home.HomeFragment;
@@ -111,7 +115,7 @@ public class MainScreenTest {
         assertEquals(48.8566, own.optDouble("latitude"), 1e-6);
         assertEquals(2.3522, own.optDouble("longitude"), 1e-6);
 
-        // The map comes last: leaving it before its nearby search answers crashes MapsFragment (reported).
+        // The map comes last, so its nearby search answers while it is shown.
         int[] ids = {R.id.nav_search, R.id.nav_messages, R.id.nav_profile, R.id.nav_photos, R.id.nav_settings, R.id.nav_home, R.id.nav_map};
         Class<?>[] pages = {SearchFragment.class, MessageFragment.class, MyProfileFragment.class,
                 MyPhotosFragment.class, SettingsFragment.class, HomeFragment.class, MapsFragment.class};
@@ -182,6 +186,40 @@ public class MainScreenTest {
         MainActivity next = start();
         assertNull(ShadowDialog.getLatestDialog());
         assertNotNull(shadowOf(next).getLastRequestedPermission());
+    }
+
+    /** A geocoder without a backend service. */
+    @Implements(Geocoder.class)
+    public static class NoGeo {
+        @Implementation
+        protected java.util.List<Address> getFromLocation(double lat, double lng, int max) { return null; }
+
+        @Implementation
+        protected java.util.List<Address> getFromLocationName(String name, int max) { return null; }
+    }
+
+    @Test
+    @Config(shadows = NoGeo.class)
+    public void lateFixNoGeocoderAndNoLocationServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertNull(new rGeocoder(app, null).doInBackground(48.8566, 2.3522));
+        assertNull(new rGeocoderString(app, null).doInBackground("Paris"));
+
+        AppTest.register(AppTest.uniqueEmail("late"), "Lee", true);
+        shadowOf(app).grantPermissions(LOCATION);
+        MainActivity main = start();
+        AppTest.idleUntil(() -> tabs(main).getTabCount() == 3);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        shadowOf(lm).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        shadowOf(Looper.getMainLooper()).idle();
+        // One fix is saved, then the updates stop.
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+        // A failed connection to location services still builds the tabs.
+        MainActivity failed = Robolectric.buildActivity(MainActivity.class).create().get();
+        failed.onConnectionFailed(new com.google.android.gms.common.ConnectionResult());
+        assertEquals(3, tabs(failed).getTabCount());
     }
 
     @Test

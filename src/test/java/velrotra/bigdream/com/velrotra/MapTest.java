@@ -64,7 +64,7 @@ public class MapTest {
                 ShadowToast.getTextOfLatestToast());
         assertTrue(markers(map).isEmpty());
 
-        // The fix the map asked for arrives and runs the first search, which has no type and finds nothing.
+        // The fix the map asked for arrives and runs the first search, which finds no supermarket here.
         shadowOf(locationManager()).simulateLocation(paris());
         AppTest.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         // A picked type with no place nearby toasts too and adds nothing.
@@ -72,6 +72,21 @@ public class MapTest {
         pick(map, "Health care", "Dentist");
         assertEquals("No Supermarket found in 5KM radius!!!", ShadowToast.getTextOfLatestToast());
         assertTrue(markers(map).isEmpty());
+    }
+
+    @Test
+    public void firstFixShowsSupermarketsAndReopenedMapIsSingle() {
+        Location madrid = paris();
+        madrid.setLatitude(40.4168);
+        madrid.setLongitude(-3.7038);
+        MapsFragment map = openMap(madrid);
+        assertEquals(Arrays.asList("Mercado Central\nPlaza Mayor, Madrid"), texts(map));
+
+        // The new page starts from the old one's saved state, map fragment included.
+        MainActivity main = (MainActivity) map.getActivity();
+        MainScreenTest.select(main, R.id.nav_map);
+        Fragment again = (Fragment) MainScreenTest.page(main);
+        assertEquals(1, again.getChildFragmentManager().getFragments().size());
     }
 
     /** How an answer changes the markers: OK replaces them place by place, other answers leave them. */
@@ -142,8 +157,8 @@ public class MapTest {
                     found[0] = (MapsFragment) f;
             return found[0] != null;
         });
-        // The first search runs at once with no type picked; let its answer land.
-        AppTest.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null || at == null);
+        // The first search (supermarkets) runs at once; let its answer land.
+        AppTest.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null || !markers(found[0]).isEmpty() || at == null);
         ShadowToast.reset();
         return found[0];
     }

@@ -11,9 +11,13 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.baasbox.android.BaasUser;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -71,16 +75,29 @@ public class PresenceTest {
         long stamped = registered(name).optLong("lastConnection");
         assertEquals("whole minutes from currentmillis.com", 0, stamped % 60000);
         assertTrue(stamped <= System.currentTimeMillis());
+
+        // A trailing newline still reads as minutes; a body that is no number changes nothing.
+        for (String body : new String[]{"25000000\n", "soon"})
+            new getTimeOnline() {
+                @Override
+                public RequestHandle get(String url, ResponseHandlerInterface handler) {
+                    ((AsyncHttpResponseHandler) handler).onSuccess(200, null, body.getBytes());
+                    return null;
+                }
+            }.updateMillis(app(), getTimeOnline.TYPE_LASTCONNECTION);
+        AppTest.idleUntil(() -> registered(name).optLong("lastConnection") == 1500000000000L);
     }
 
     @Test
     public void rebootRegistersTheAlarmAgain() {
         String name = user(true);
         assertNull(alarms().getNextScheduledAlarm());
+        SystemClock.setCurrentTimeMillis(2 * AlarmManager.INTERVAL_DAY); // up for two days
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertNotNull(alarm);
+        assertEquals("a day after now", SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, alarm.getTriggerAtMs(), 60000);
         assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         AppTest.idleUntil(() -> registered(name).optLong("lastAlarm") > 0);
     }

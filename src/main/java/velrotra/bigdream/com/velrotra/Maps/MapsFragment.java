@@ -64,7 +64,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
     LocationManager locationManager;
     Location lastLocation;
     FrameLayout mainCoordinatorLayout;
-    String type;
+    String type = "grocery_or_supermarket";
     boolean insideCategory;
     int itemClicked;
     FloatingActionMenu floatingMenu;
@@ -125,8 +125,12 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
         loadButtons();
 
         SupportMapFragment mapFragment;
-        mapFragment = new SupportMapFragment();
-        (getChildFragmentManager().beginTransaction().add(R.id.map_container, mapFragment)).commit();
+        // A recreated view keeps the map fragment its child manager restored.
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_container);
+        if (mapFragment == null) {
+            mapFragment = new SupportMapFragment();
+            (getChildFragmentManager().beginTransaction().add(R.id.map_container, mapFragment)).commit();
+        }
         mapFragment.getMapAsync(this);
 
         // Init location
@@ -425,13 +429,14 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                 @Override
                 public void onResponse(JSONObject result) {
                     // Volley delivers the response on the main thread, so the map can be changed
-                    // here.
-                    parseLocationResult(result);
+                    // here, unless the fragment was left before the answer arrived.
+                    if (getActivity() != null)
+                        parseLocationResult(result);
                 }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(VelroTra.getInstance(), R.string.error, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -500,10 +505,13 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             } else if(status.equalsIgnoreCase("ZERO_RESULTS")){
                 Toast.makeText(getActivity(), "No Supermarket found in 5KM radius!!!", Toast.LENGTH_LONG)
                         .show();
+            } else {
+                Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
         }
 
     }

@@ -74,6 +74,11 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** The stand-in's connection never fails, so the listener is not called. */
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            return this;
+        }
+
         public GoogleApiClient build() {
             return new GoogleApiClient(context, callbacks);
         }
