@@ -1,11 +1,13 @@
 package velrotra.bigdream.com.velrotra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -14,6 +16,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -66,6 +70,7 @@ public class HomePlacesTest {
             town("Paris", "France", 48.8566, 2.3522);
             town("Lyon", "France", 45.764, 4.8357);
             town("Lille", "France", 50.6292, 3.0573);
+            town("Lisbon", "Portugal", 38.7223, -9.1393);
         }
 
         @Implementation
@@ -203,6 +208,42 @@ public class HomePlacesTest {
         main.getFab().performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
         AppTest.idleUntil(() -> "Paris Berlin Lisbon".equals(cities(saved(me.getName()))));
+
+        // Row 0 is never selected: not by a view recycled from a later row, nor by a tap.
+        RecyclerView.Adapter a = rv.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(rv, 0);
+        new FrameLayout(main).addView(h.itemView);
+        a.bindViewHolder(h, 3);
+        a.bindViewHolder(h, 0);
+        h.itemView.performLongClick();
+        row(rv, 1).performLongClick();
+        row(rv, 0).performClick();
+        assertFalse(home.list.get(0).isSelected() || home.list.get(3).isSelected());
+        // Deleting every place keeps row 0; the FAB then adds below it.
+        row(rv, 2).performClick();
+        row(rv, 3).performClick();
+        main.getFab().performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        AppTest.idleUntil(() -> saved(me.getName()).isEmpty());
+        main.getFab().performClick();
+        AutoCompleteTextView input = (AutoCompleteTextView) row(rv, 1).findViewById(R.id.listitem_autocomplete);
+        input.setText("L");
+        AppTest.idleUntil(() -> input.getAdapter().getCount() == 3);
+        // Typing on filters the dropdown before the geocoder answers; the pick is saved.
+        ((Filterable) input.getAdapter()).getFilter().filter("Lis");
+        AppTest.idleUntil(() -> input.getAdapter().getCount() == 1);
+        input.getOnItemClickListener().onItemClick(null, input, 0, 0);
+        assertEquals("Lisbon", home.list.get(1).getCity());
+        // A view bound to another row before the photo lookup returns keeps that row's image.
+        a.bindViewHolder(h, 1);
+        a.bindViewHolder(h, 0);
+        AppTest.idleUntil(() -> "Lisbon".equals(cities(saved(me.getName()))) && home.list.get(1).getPhoto() != null
+                && !(((ImageView) row(rv, 1).findViewById(R.id.list_image)).getDrawable() instanceof ColorDrawable));
+        assertTrue(((ImageView) h.itemView.findViewById(R.id.list_image)).getDrawable() instanceof ColorDrawable);
+        // After another add shifts Lisbon down, a tap on it opens Lisbon.
+        main.getFab().performClick();
+        row(rv, 2).performClick();
+        assertEquals("Lisbon", main.defCitySearch);
     }
 
     /** The photo search's box: each side lies the radius away from the center. */

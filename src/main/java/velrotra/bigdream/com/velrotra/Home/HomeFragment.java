@@ -119,8 +119,10 @@ public class HomeFragment extends Fragment implements RecyclerAdapter.onPlaceSel
         rv = (RecyclerView) v.findViewById(R.id.home_recyclerView);
         adapter = new RecyclerAdapter(list, this, rv);
 
-        // The adapter exists by this point, and loadPlaces calls notify on it.
-        loadPlaces();
+        // The adapter exists by this point, and loadPlaces calls notify on it. A view made again
+        // for this fragment shows the rows already loaded.
+        if (list.isEmpty())
+            loadPlaces();
 
         String screenSize = Utils.getSizeName(getContext());
         // Large and xlarge screens get two staggered columns. Other screens get a single list.

@@ -46,7 +46,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyHold
     private List<Place> list;
     private onPlaceSelected delegate = null;
     /**
-     * tw() fills cityList and placeList in step, so dropdown entry i describes placeList.get(i).
+     * tw() fills cityList and placeList in step, so cityList entry i describes placeList.get(i).
      */
     private List<String> cityList;
     private List<Place> placeList;
@@ -83,7 +83,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyHold
             if (place.getUserNumber() == -1 && place.getLongitude() != null || place.getUserNumber() == -1) {
             }
 
-            // Row 0 gets no long-click, so it can never be selected and removed.
+            // Row 0 gets no long-click, so it can never be selected and removed. A view recycled
+            // from a later row drops that row's long-click.
             if (position != 0) {
                 holder.container.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
@@ -95,15 +96,16 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyHold
                         return true;
                     }
                 });
-            }
+            } else holder.container.setOnLongClickListener(null);
             // On rebind, the overlay is restored from the stored selection flag.
             holder.frame.setVisibility(place.isSelected() ? View.VISIBLE : View.GONE);
 
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // With nothing selected, a tap opens the place. In selection mode, it toggles
-                    // this row instead.
+                    // With nothing selected, a tap opens the place at the row's current position,
+                    // as rows shift when a place is added. In selection mode, it toggles this row
+                    // instead, except row 0.
                     boolean trigger = true;
                     for (Place p : list) {
                         if (p.isSelected()) {
@@ -112,8 +114,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyHold
                         }
                     }
                     if (trigger) {
-                        delegate.placeSelected(position, holder.image, true);
-                    } else {
+                        delegate.placeSelected(holder.getAdapterPosition(), holder.image, true);
+                    } else if (position != 0) {
                         holder.frame.setVisibility(place.isSelected() ? View.GONE : View.VISIBLE);
                         place.setSelected(!place.isSelected());
                         delegate.placeSelected(position, holder.image, false);
@@ -141,10 +143,11 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyHold
                 holder.autoCompleteTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
-                        // index is the dropdown position, which matches placeList order.
+                        // index is the position in the dropdown, which the typed text may have
+                        // filtered, so the picked text is looked up in cityList.
                         if (placeList.size() > 0) {
                             try {
-                                Place place1 = placeList.get(index);
+                                Place place1 = placeList.get(cityList.indexOf(holder.autoCompleteTextView.getAdapter().getItem(index)));
                                 place.setCity(place1.getCity());
                                 place.setCountry(place1.getCountry());
                                 place.setLongitude(place1.getLongitude());
@@ -159,11 +162,16 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyHold
                                     VisibleByTheUser vbu = Utils.userData(BaasUser.current());
                                     List<Place> aux;
                                     aux = vbu.getPlaceList();
-                                    // The new place goes first in the stored placeList. put only
-                                    // changes the local user object; no save is issued here.
+                                    // The new place goes first in the stored placeList, which is
+                                    // then saved.
                                     aux.add(0, place);
                                     String json = new Gson().toJson(aux);
                                     BaasUser.current().getScope(BaasUser.Scope.PRIVATE).put("placeList", JsonArray.decode(json));
+                                    BaasUser.current().save(new BaasHandler<BaasUser>() {
+                                        @Override
+                                        public void handle(BaasResult<BaasUser> res) {
+                                        }
+                                    });
                                 } catch (BaasException e) {
                                     e.printStackTrace();
                                 }
@@ -188,12 +196,14 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyHold
                             place.setPhoto(url);
 
                             // NO_STORE for both memory and network, so the image is not kept in
-                            // Picasso's caches.
-                            Picasso.with(holder.context)
-                                    .load(place.getPhoto())
-                                    .memoryPolicy(MemoryPolicy.NO_STORE)
-                                    .networkPolicy(NetworkPolicy.NO_STORE)
-                                    .into(holder.image);
+                            // Picasso's caches. A holder that shows another row by now is left
+                            // alone; this row loads the photo when it binds again.
+                            if (holder.getAdapterPosition() == list.indexOf(place))
+                                Picasso.with(holder.context)
+                                        .load(place.getPhoto())
+                                        .memoryPolicy(MemoryPolicy.NO_STORE)
+                                        .networkPolicy(NetworkPolicy.NO_STORE)
+                                        .into(holder.image);
                         }
                     });
         }
@@ -207,7 +217,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyHold
                     .into(holder.image);
 
         } else {
-            // A plain green colour stands in while there is no photo.
+            // A plain green colour stands in while there is no photo, and a load still running
+            // for the row this view showed before is dropped.
+            Picasso.with(holder.context).cancelRequest(holder.image);
             holder.image.setImageDrawable(ContextCompat.getDrawable(holder.context, R.color.colorGreen));
         }
 
