@@ -130,9 +130,9 @@ public class MyProfileTest {
         click(rv, 4);
         AutoCompleteTextView city = (AutoCompleteTextView) dialog(main).findViewById(R.id.fragment_dialog_autocomplete);
         city.setText("L");
-        AppTest.idleUntil(() -> city.getAdapter().getCount() == 2); // Lyon and Lille
+        AppTest.idleUntil(() -> city.getAdapter().getCount() == 3); // Lyon, Lille and Lisbon
         ShadowPausedAsyncTask.overrideExecutor(r -> { }); // the lookup of the next text is still on its way
-        city.setText("Li");
+        city.setText("Lil");
         AppTest.idleUntil(() -> city.getAdapter().getCount() == 1); // the list shows Lille alone
         city.getOnItemClickListener().onItemClick(null, city, 0, 0);
         ShadowPausedAsyncTask.overrideExecutor(null);
