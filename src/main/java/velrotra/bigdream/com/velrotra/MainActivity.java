@@ -935,8 +935,13 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
         }
     }
 
+    /**
+     * Before the tab bar is built again (a turned screen brings the open thread back first), the
+     * messages page builds its list itself.
+     */
     public void updateConversations()
     {
+        if (mSectionsPagerAdapter != null)
         ((MessageFragment)mSectionsPagerAdapter.getRegisteredFragment(0)).getmAdapter().notifyDataSetChanged();
     }
 

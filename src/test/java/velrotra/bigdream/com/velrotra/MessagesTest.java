@@ -124,6 +124,7 @@ public class MessagesTest {
         AppTest.idleUntil(() -> StorageHelper.getInstance(app).findMessageByUser("") != null);
         MainActivity main = messagesSection();
         shadowOf(main).clickMenuItem(R.id.action_backup);
+        row(main).findViewById(R.id.container_recycler).performClick(); // the thread is open when the screen turns
         main.recreate();
         String done = app.getString(R.string.complete_backup);
         AppTest.idleUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));

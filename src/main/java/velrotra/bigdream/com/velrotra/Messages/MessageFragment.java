@@ -120,6 +120,7 @@ public class MessageFragment extends Fragment{
                     backUpMessages();
                 } catch (BaasException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_LONG).show();
                 }
                 break;
         }
