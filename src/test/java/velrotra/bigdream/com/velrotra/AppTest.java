@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import velrotra.bigdream.com.velrotra.LoginAndRegister.LoginActivity;
 
-/** Shared steps of the job tests: waiting for the stub server's answers and making users through the app. */
+/** Shared steps of the tests: waiting for the stub server's answers and making users through the app. */
 public final class AppTest {
 
     private AppTest() {

@@ -38,7 +38,7 @@ import velrotra.bigdream.com.velrotra.SingleMessage.SingleMessageActivity;
 import velrotra.bigdream.com.velrotra.StorageHelper.BUser;
 import velrotra.bigdream.com.velrotra.StorageHelper.StorageHelper;
 
-/** Job 13: the conversation - sending text, image and voice, failed sends, images and media. */
+/** The conversation - sending text, image and voice, failed sends, images and media. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
 

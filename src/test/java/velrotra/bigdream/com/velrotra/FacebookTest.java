@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import velrotra.bigdream.com.velrotra.LoginAndRegister.LoginActivity;
 import velrotra.bigdream.com.velrotra.LoginAndRegister.RegisterFragment;
 
-/** Job 4: sign in with Facebook, then complete the profile on the register form or skip it. */
+/** Sign in with Facebook, then complete the profile on the register form or skip it. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 

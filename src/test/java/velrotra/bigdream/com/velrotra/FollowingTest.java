@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import velrotra.bigdream.com.velrotra.Following.FollowingFragment;
 import velrotra.bigdream.com.velrotra.LoginAndRegister.LoginActivity;
 
-/** Job 9: the following and followers tabs, refreshed by a swipe. */
+/** The following and followers tabs, refreshed by a swipe. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp-normal")
 public class FollowingTest {

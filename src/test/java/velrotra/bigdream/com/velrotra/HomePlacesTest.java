@@ -47,7 +47,7 @@ import velrotra.bigdream.com.velrotra.Home.HomeFragment;
 import velrotra.bigdream.com.velrotra.Home.Place;
 import velrotra.bigdream.com.velrotra.Search.SearchFragment;
 
-/** Job 8: the home places tab. */
+/** The home places tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp-normal", shadows = HomePlacesTest.Geo.class)
 public class HomePlacesTest {

@@ -54,7 +54,7 @@ import velrotra.bigdream.com.velrotra.MyProfile.MyProfileFragment;
 import velrotra.bigdream.com.velrotra.Preferences.SettingsFragment;
 import velrotra.bigdream.com.velrotra.Search.SearchFragment;
 
-/** Job 7: the main screen, and the rules it rests on (session, the location question's branches). */
+/** The main screen, and the rules it rests on (session, the location question's branches). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -100,7 +100,7 @@ public class MainScreenTest {
         paris.setLatitude(48.8566);
         paris.setLongitude(2.3522);
         paris.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, paris);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, paris);
 
         MainActivity main = start();
         AppTest.idleUntil(() -> tabs(main).getTabCount() == 3);

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import velrotra.bigdream.com.velrotra.Maps.MapsFragment;
 
-/** Job 15: the map's category menu, the nearby search around the current location and its markers. */
+/** The map's category menu, the nearby search around the current location and its markers. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

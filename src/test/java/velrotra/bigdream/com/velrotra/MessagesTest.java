@@ -29,7 +29,7 @@ import velrotra.bigdream.com.velrotra.SingleMessage.SingleMessageActivity;
 import velrotra.bigdream.com.velrotra.StorageHelper.BUser;
 import velrotra.bigdream.com.velrotra.StorageHelper.StorageHelper;
 
-/** Job 12: the messages list - threads, unread badge, opening a thread, backup and restore. */
+/** The messages list - threads, unread badge, opening a thread, backup and restore. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

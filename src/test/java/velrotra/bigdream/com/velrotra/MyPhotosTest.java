@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: my photos (drawer section 6): add photos through the FAB, expand one, and a failed upload. */
+/** My photos (drawer section 6): add photos through the FAB, expand one, and a failed upload. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPhotosTest {
 

@@ -49,7 +49,7 @@ import velrotra.bigdream.com.velrotra.CountrySelector.CountrycodeActivity;
 import velrotra.bigdream.com.velrotra.LanguageSelector.LanguagecodeActivity;
 import velrotra.bigdream.com.velrotra.UserScopes.VisibleByAnonymousUsers;
 
-/** Job 16: my profile (drawer section 5), each row's edit saved on the server. */
+/** My profile (drawer section 5), each row's edit saved on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileTest {
 

@@ -30,7 +30,7 @@ import velrotra.bigdream.com.velrotra.CountrySelector.CountrycodeActivity;
 import velrotra.bigdream.com.velrotra.LanguageSelector.LanguagecodeActivity;
 import velrotra.bigdream.com.velrotra.LoginAndRegister.LoginActivity;
 
-/** Jobs 5 and 6: the country and language pickers, opened from the register form. */
+/** The country and language pickers, opened from the register form. */
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
 

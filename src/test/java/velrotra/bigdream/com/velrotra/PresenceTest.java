@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 19: lastConnection on every start, lastAlarm from the daily alarm, the alarm again after a reboot. */
+/** lastConnection on every start, lastAlarm from the daily alarm, the alarm again after a reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
 
@@ -40,7 +40,7 @@ public class PresenceTest {
     }
 
     private static ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app().getSystemService(AlarmManager.class));
+        return shadowOf(app().getSystemService(AlarmManager.class));
     }
 
     private static String user(boolean autoTime) {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 20: MainActivity shows the rate dialog once 5 days and 20 launches have passed. */
+/** MainActivity shows the rate dialog once 5 days and 20 launches have passed. */
 @RunWith(RobolectricTestRunner.class)
 public class RateTest {
 

@@ -42,7 +42,7 @@ import velrotra.bigdream.com.velrotra.SingleMessage.SingleMessageActivity;
 import velrotra.bigdream.com.velrotra.StorageHelper.BUser;
 import velrotra.bigdream.com.velrotra.StorageHelper.StorageHelper;
 
-/** Job 14: a message pushed by the server is stored, notified, redraws the list and opens its thread. */
+/** A message pushed by the server is stored, notified, redraws the list and opens its thread. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
 

@@ -35,7 +35,7 @@ import velrotra.bigdream.com.velrotra.LanguageSelector.LanguagecodeActivity;
 import velrotra.bigdream.com.velrotra.LoginAndRegister.LoginActivity;
 import velrotra.bigdream.com.velrotra.UserScopes.VisibleByAnonymousUsers;
 
-/** Job 3: register with email, and the register form's rules. */
+/** Register with email, and the register form's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -37,7 +37,7 @@ import velrotra.bigdream.com.velrotra.Search.SearchFragment;
 import velrotra.bigdream.com.velrotra.SingleMessage.SingleMessageActivity;
 import velrotra.bigdream.com.velrotra.StorageHelper.BUser;
 
-/** Job 10: search people, its presets and custom filter checked against the server; Utils.getLanguages. */
+/** Search people, its presets and custom filter checked against the server; Utils.getLanguages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp-normal")
 public class SearchTest {

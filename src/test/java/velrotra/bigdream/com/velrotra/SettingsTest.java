@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import velrotra.bigdream.com.velrotra.Preferences.SettingsFragment;
 
-/** Job 18: the settings section turns notifications and their sound off and on, where StorageHelper reads them. */
+/** The settings section turns notifications and their sound off and on, where StorageHelper reads them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import velrotra.bigdream.com.velrotra.LoginAndRegister.LoginActivity;
 import velrotra.bigdream.com.velrotra.Push.GcmIntentService;
 
-/** Job 2: sign in with email and password; empty fields and a wrong password show on the form. */
+/** Sign in with email and password; empty fields and a wrong password show on the form. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import velrotra.bigdream.com.velrotra.LoginAndRegister.LoginActivity;
 import velrotra.bigdream.com.velrotra.LoginAndRegister.LoginFragment;
 
-/** Job 1: without a session MainActivity opens the login screen: logo, login form and city grid. */
+/** Without a session MainActivity opens the login screen: logo, login form and city grid. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -29,7 +29,7 @@ import com.baasbox.android.BaasHandler;
 
 import velrotra.bigdream.com.velrotra.Profile.UserProfileActivity;
 
-/** Job 11: another user's profile: rows, photos page, follow/unfollow and block/unblock on the server. */
+/** Another user's profile: rows, photos page, follow/unfollow and block/unblock on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
 
