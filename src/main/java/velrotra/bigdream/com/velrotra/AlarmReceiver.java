@@ -27,7 +27,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
                 }
                 // This runs for every received broadcast, the boot broadcast included.
-                new getTimeOnline().updateMillis(context, 2);
+                new getTimeOnline().updateMillis(context, getTimeOnline.TYPE_ALARM);
             }
         }
         catch (Exception e){

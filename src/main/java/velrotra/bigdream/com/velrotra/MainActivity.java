@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
             if (bundle != null)
                 type = bundle.getInt(ARG_TYPE, 0);
             // TYPE_LOGIN starts the push service. TYPE_MESSAGE opens the conversation passed in
-            // the "user" extra, forwarding "login" 3, which equals TYPE_MESSAGE.
+            // the "user" extra, forwarding "login" TYPE_MESSAGE.
             if (type == TYPE_LOGIN)
             {
                 Intent intent = new Intent(this, GcmIntentService.class);
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
             {
                 Intent i = new Intent(this, SingleMessageActivity.class);
                 i.putExtra("user", (Parcelable) bundle.getParcelable("user"));
-                i.putExtra("login", 3);
+                i.putExtra("login", TYPE_MESSAGE);
                 startActivity(i);
             }
             // Registers the alarm on every creation with a logged-in user.
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
         {
             Intent i = new Intent(this, SingleMessageActivity.class);
             i.putExtra("user", (Parcelable) bundle.getParcelable("user"));
-            i.putExtra("login", 3);
+            i.putExtra("login", TYPE_MESSAGE);
             startActivity(i);
         }
     }
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
     {
         super.onStart();
         // Reports the user as online each time the activity becomes visible.
-        new getTimeOnline().updateMillis(this,1);
+        new getTimeOnline().updateMillis(this,getTimeOnline.TYPE_LASTCONNECTION);
         // Connecting starts onConnected, which drives the permission check, the location save and
         // the tab bar setup.
         if (googleApiClient != null)
@@ -799,9 +799,9 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
                         case 0:
                             return HomeFragment.newInstance("", "");
                         case 1:
-                            return FollowingFragment.newInstance(2);
+                            return FollowingFragment.newInstance(FollowingFragment.TYPE_FOLLOWING);
                         case 2:
-                            return FollowingFragment.newInstance(1);
+                            return FollowingFragment.newInstance(FollowingFragment.TYPE_FOLLOWERS);
                         default:
                             return SearchFragment.newInstance(defCitySearch, defCountrySearch);
                     }

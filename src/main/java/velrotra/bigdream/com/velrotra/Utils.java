@@ -303,7 +303,7 @@ public class Utils {
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 sizeName = "large";
                 break;
-            case 4: // extra large screen
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 sizeName = "xlarge";
                 break;
             default:

@@ -41,7 +41,7 @@ public class getTimeOnline extends AsyncHttpClient {
      */
     public void updateMillis(Context context, int type){
         this.type = type;
-        if(Build.VERSION.SDK_INT >=17) {
+        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0) == 1) {
                 updateOffline();
             }else{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -77,7 +78,7 @@ final class PushQueue {
     static void newPhone() {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        app.getSharedPreferences("gms_instance_id", 0).edit().clear().commit();
+        app.getSharedPreferences("gms_instance_id", Context.MODE_PRIVATE).edit().clear().commit();
         StorageHelper.sStorageHelper = null;
     }
 

@@ -648,7 +648,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
     private void finish2(){
         showProgress(false);
         Intent intent = new Intent(getActivity(),MainActivity.class);
-        intent.putExtra("login",1);
+        intent.putExtra("login",MainActivity.TYPE_REGISTER);
         // A new task is started and the hosting activity is finished, so Back from MainActivity
         // does not return to registration.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -801,8 +801,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getActivity(),LanguagecodeActivity.class);
-                // type 1 marks the speaking list, and the result returns under CODE_SPEAKING.
-                i.putExtra("type",1);
+                // The type marks the speaking list, and the result returns under CODE_SPEAKING.
+                i.putExtra("type",LanguagecodeActivity.TYPE_SPEAKING);
                 i.putExtra("maxi",3);
                 startActivityForResult(i,CODE_SPEAKING);
             }
@@ -818,8 +818,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getActivity(),LanguagecodeActivity.class);
-                // type 2 marks the learning list, and the result returns under CODE_LEARNING.
-                i.putExtra("type",2);
+                // The type marks the learning list, and the result returns under CODE_LEARNING.
+                i.putExtra("type",LanguagecodeActivity.TYPE_LEARNING);
                 i.putExtra("maxi",3);
                 startActivityForResult(i,CODE_LEARNING);
             }

@@ -35,6 +35,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.squareup.picasso.Picasso;
 
+import velrotra.bigdream.com.velrotra.AppConfig;
 import velrotra.bigdream.com.velrotra.VelroTra;
 import velrotra.bigdream.com.velrotra.MainActivity;
 import velrotra.bigdream.com.velrotra.R;
@@ -293,9 +294,9 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             }
         });
         snackbar.setActionTextColor(Color.RED);
-        // -2 equals Snackbar.LENGTH_INDEFINITE and replaces the LENGTH_SHORT above, so the bar
+        // LENGTH_INDEFINITE replaces the LENGTH_SHORT above, so the bar
         // stays until it is dismissed or the action is pressed.
-        snackbar.setDuration(-2);
+        snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
         View snackbarView = snackbar.getView();
         TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.YELLOW);
@@ -397,7 +398,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                 onLocationChanged(location);
             } else if(provider != null) {
                 // At most one update per 60000 ms (60 s), and only after moving 10 m.
-                locationManager.requestLocationUpdates(provider, 60000, 10, this);
+                locationManager.requestLocationUpdates(provider, AppConfig.MIN_TIME_BW_UPDATES, AppConfig.MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
             }
         }
     }
@@ -420,7 +421,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
         googlePlacesUrl.append("location=").append(latitude).append(",").append(longitude);
         // Radius is in meters, so location=52.37,4.89&radius=3000&types=cafe searches 3 km around
         // that point.
-        googlePlacesUrl.append("&radius=").append(3000);
+        googlePlacesUrl.append("&radius=").append(AppConfig.PROXIMITY_RADIUS);
         googlePlacesUrl.append("&types=").append(type);
         googlePlacesUrl.append("&key=").append("YOUR_API_KEY");
 

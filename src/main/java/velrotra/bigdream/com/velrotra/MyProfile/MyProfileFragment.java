@@ -107,11 +107,11 @@ public class MyProfileFragment extends Fragment implements BaasHandler<BaasUser>
         @Override
         public void clickedOption(int position) {
             switch (position){
-                case 1:
+                case ListAdapter.CLICKED_COUNTRY:
                     Intent countryIntent=new Intent(getActivity(),CountrycodeActivity.class);
                     startActivityForResult(countryIntent, 1);
                     break;
-                case 2:
+                case ListAdapter.CLICKED_SEX:
                     // Toggles the gender flag
                     BaasUser user=BaasUser.current();
                     try {
@@ -129,7 +129,7 @@ public class MyProfileFragment extends Fragment implements BaasHandler<BaasUser>
                         e.printStackTrace();
                     }
                     break;
-                case 3:
+                case ListAdapter.CLICKED_DOB:
                      user=BaasUser.current();
                     try {
                         VisibleByAnonymousUsers vba=Utils.anonymousUsers(user);
@@ -141,26 +141,26 @@ public class MyProfileFragment extends Fragment implements BaasHandler<BaasUser>
                         e.printStackTrace();
                     }
                     break;
-                case 4:
+                case ListAdapter.CLICKED_LEARNING:
                     Intent learningIntent=new Intent(getActivity(),LanguagecodeActivity.class);
-                    // Type 2 opens the picker for learning languages and type 1 for spoken ones.
-                    // The request codes must match the cases 142 and 12 in onActivityResult.
-                    learningIntent.putExtra("type",2);
+                    // The type opens the picker for learning or for spoken languages.
+                    // The request codes must match the cases in onActivityResult.
+                    learningIntent.putExtra("type",LanguagecodeActivity.TYPE_LEARNING);
                     startActivityForResult(learningIntent, CODE_LEARNING);
                     break;
-                case 5:
+                case ListAdapter.CLICKED_SPEAKING:
                     Intent speakingIntent=new Intent(getActivity(),LanguagecodeActivity.class);
-                    speakingIntent.putExtra("type",1);
+                    speakingIntent.putExtra("type",LanguagecodeActivity.TYPE_SPEAKING);
                     startActivityForResult(speakingIntent, CODE_SPEAKING);
                     break;
-                case 6:
-                    launchDialog(4);
+                case ListAdapter.CLICKED_LOCATION:
+                    launchDialog(ModifyDialogFragmennt.TYPE_LOCATION);
                     break;
-                case 7:
-                    launchDialog(1);
+                case ListAdapter.CLICKED_PSSWD:
+                    launchDialog(ModifyDialogFragmennt.TYPE_PSSWD);
                     break;
-                case 8:
-                    launchDialog(2);
+                case ListAdapter.CLICKED_DESCR:
+                    launchDialog(ModifyDialogFragmennt.TYPE_DESCR);
                     break;
             }
         }
@@ -260,7 +260,7 @@ public class MyProfileFragment extends Fragment implements BaasHandler<BaasUser>
                     });
                 }
                 break;
-            case 2: //Description
+            case ModifyDialogFragmennt.TYPE_DESCR:
                 if (resultCode==Activity.RESULT_OK) {
                     final String text = data.getStringExtra("desc");
                     final BaasUser user = BaasUser.current();
@@ -274,13 +274,13 @@ public class MyProfileFragment extends Fragment implements BaasHandler<BaasUser>
                     });
                 }
                 break;
-            // Result of dialog type 4. Only its row is refreshed here, and nothing is saved.
-            case 4:
+            // Result of the location dialog. Only its row is refreshed here, and nothing is saved.
+            case ModifyDialogFragmennt.TYPE_LOCATION:
                 if (resultCode==Activity.RESULT_OK) {
                     adapter.notifyItemChanged(4);
                 }
                 break;
-            case 12://Languages Speaking
+            case CODE_SPEAKING:
                 if (resultCode==Activity.RESULT_OK){
                     ArrayList<Integer>languages=(data.getIntegerArrayListExtra("languagecode"));
                     BaasUser user=BaasUser.current();
@@ -295,7 +295,7 @@ public class MyProfileFragment extends Fragment implements BaasHandler<BaasUser>
                     });
                 }
                 break;
-            case 142://Languages Learning
+            case CODE_LEARNING:
                 if (resultCode==Activity.RESULT_OK){
                     ArrayList<Integer>languages=(data.getIntegerArrayListExtra("languagecode"));
                     BaasUser user=BaasUser.current();

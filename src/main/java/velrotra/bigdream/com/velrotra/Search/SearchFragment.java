@@ -3,6 +3,7 @@ package velrotra.bigdream.com.velrotra.Search;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -361,13 +362,11 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        // Pull-to-refresh repeats the current preset. For custom, ORDER_RANDOM is
-                        // 10, which matches the "search" case in onItemClick and reruns the custom
-                        // search.
+                        // Pull-to-refresh repeats the current preset, or reruns the custom search.
                         if (filter.getSpinner_state() < P_CUSTOM)
                             onItemClick(filter.getSpinner_state(), 0);
                         else
-                            onItemClick(P_CUSTOM, ORDER_RANDOM);
+                            onItemClick(P_CUSTOM, FilterViewHolder.VALUE_REFRESH);
                     }
                 }
         );
@@ -378,11 +377,10 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
 
         String screenSize = Utils.getSizeName(getContext());
         int orientation = getActivity().getResources().getConfiguration().orientation;
-        // Large screens use a two-column grid. Orientation 2 is
-        // Configuration.ORIENTATION_LANDSCAPE.
+        // Large screens use a two-column grid.
         if(screenSize.equals("large") || screenSize.equals("xlarge"))
         {
-            if (orientation == 2)
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE)
                 queryNumber = 40;
             else
                 queryNumber = 30;
@@ -430,7 +428,7 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
         if(mParam1!=null)
             if(!mParam1.equals(""))
             {
-                onItemClick(P_CUSTOM, 10);
+                onItemClick(P_CUSTOM, FilterViewHolder.VALUE_REFRESH);
             }
         return v;
 
@@ -443,7 +441,7 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
         String screenSize = Utils.getSizeName(getContext());
         int orientation = getActivity().getResources().getConfiguration().orientation;
         if(screenSize.equals("large") || screenSize.equals("xlarge")) {
-            if (orientation == 2){
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE){
                 queryNumber = 100;
             } else {
                 queryNumber = 100;
@@ -558,36 +556,36 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
                 List<Integer> languages_speak,languages_learn;
                 Intent toLanguage;
                 switch(value){
-                    // value doubles as the request code and matches cases 1 and 2 in
+                    // value doubles as the request code of the country and nationality cases in
                     // onActivityResult.
-                    case 1: //country
+                    case FilterViewHolder.VALUE_COUNTRY:
                         toLanguage = new Intent(getActivity(),CountrycodeActivity.class);
                         startActivityForResult(toLanguage,value);
                         break;
-                    case 2: //nationality
+                    case FilterViewHolder.VALUE_NATIONALITY:
                         toLanguage = new Intent(getActivity(),CountrycodeActivity.class);
                         startActivityForResult(toLanguage,value);
                         break;
-                    // Toggles take effect only on the next search (value 10).
-                    case 3: //male
+                    // Toggles take effect only on the next search (VALUE_REFRESH).
+                    case FilterViewHolder.VALUE_MALE:
                         filter.setRb_male(!filter.getRb_male());
                         break;
-                    case 4: //female
+                    case FilterViewHolder.VALUE_FEMALE:
                         filter.setRb_female(!filter.getRb_female());
                         break;
-                    case 7: //speaking
+                    case FilterViewHolder.VALUE_SPINNER_SPEAKING:
                         toLanguage = new Intent(getActivity(),LanguagecodeActivity.class);
                         toLanguage.putExtra("type",3);
                         toLanguage.putExtra("maxi",1);
                         startActivityForResult(toLanguage, CODE_SPEAKING);
                         break;
-                    case 6: //learning
+                    case FilterViewHolder.VALUE_SPINNER_LEARNING:
                         toLanguage = new Intent(getActivity(),LanguagecodeActivity.class);
                         toLanguage.putExtra("type",3);
                         toLanguage.putExtra("maxi",1);
                         startActivityForResult(toLanguage, CODE_LEARNING);
                         break;
-                    case 10: //search
+                    case FilterViewHolder.VALUE_REFRESH:
                         lastOrder = ORDER_LASTCONNECTION;
                         // These single-element lists are skipped by refresh when the stored
                         // language is 0 or less.
@@ -609,7 +607,7 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
 
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode){
-            case 1:  //country
+            case FilterViewHolder.VALUE_COUNTRY:
                 if(resultCode == Activity.RESULT_OK){
                     String country = data.getStringExtra("countryname");
                     int flag = data.getIntExtra("countryflag",0);
@@ -618,7 +616,7 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
                     mAdapter.notifyItemChanged(0);
                 }
                 break;
-            case 2:  //nationality
+            case FilterViewHolder.VALUE_NATIONALITY:
                 if(resultCode == Activity.RESULT_OK){
                     String country = data.getStringExtra("countryname");
                     int flag = data.getIntExtra("countryflag",0);

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
+import velrotra.bigdream.com.velrotra.MainActivity;
 import velrotra.bigdream.com.velrotra.Messages.ConversationFragment;
 import velrotra.bigdream.com.velrotra.R;
 import velrotra.bigdream.com.velrotra.StorageHelper.BUser;
@@ -39,10 +40,10 @@ public class SingleMessageActivity extends AppCompatActivity {
             transaction.commit();
 
         }
-        // A "login" value of 3 is what notification intents built in StorageHelper carry.
-        if (b != null && b.getInt("login", 0) ==3) {
+        // A "login" value of TYPE_MESSAGE is what notification intents built in StorageHelper carry.
+        if (b != null && b.getInt("login", 0) ==MainActivity.TYPE_MESSAGE) {
             getTimeOnline onl = new getTimeOnline();
-            onl.updateMillis(getApplicationContext(), 1);
+            onl.updateMillis(getApplicationContext(), getTimeOnline.TYPE_LASTCONNECTION);
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (buser != null) setTitle(buser.getNick());

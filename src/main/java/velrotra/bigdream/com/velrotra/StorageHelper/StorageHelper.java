@@ -319,7 +319,7 @@ public class StorageHelper {
 
                     intent.putExtra("user", user);
                     // Same "user" and "login" keys that SingleMessageActivity reads.
-                    intent.putExtra("login", 3);
+                    intent.putExtra("login", MainActivity.TYPE_MESSAGE);
 
                     // The same id serves as request code and notification id, so a later push from
                     // this user replaces the earlier notification and removeNotifications can

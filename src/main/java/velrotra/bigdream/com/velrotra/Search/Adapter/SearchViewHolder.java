@@ -169,7 +169,7 @@ public class SearchViewHolder extends RecyclerView.ViewHolder {
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             long time = cal.getTimeInMillis() + 60000;
             // without automatic device time, use the time fetched online if available
-            if(Build.VERSION.SDK_INT>=17) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 boolean b = Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0) != 0;
                 if (b == false && getTimeOnline.millis != 0)
                     time = getTimeOnline.millis;
