@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
      */
     int item_navigator = 1, page = 0, type=0;
     String defCitySearch="", defCountrySearch="";
-    BUser conversationUserID;
+    BUser conversationUser;
     /**
      * running is true between onResume and onPause. created is true from onCreate to onDestroy,
      * including when onCreate only redirects to login.
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
                 // location step.
                 item_navigator = saved.getInt("item_navigator", 1);
                 page = saved.getInt("page", 0);
-                conversationUserID = saved.getParcelable("user");
+                conversationUser = saved.getParcelable("user");
             }
             setContentView(R.layout.activity_main);
             googleApiClient = new GoogleApiClient.Builder(this)
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
         if(mSectionsPagerAdapter!=null) {
             outState.putInt("item_navigator", item_navigator);
             outState.putInt("page", mViewPager.getCurrentItem());
-            outState.putParcelable("user",conversationUserID);
+            outState.putParcelable("user",conversationUser);
         }
     }
 
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
                 fab.hide();
             if (mSectionsPagerAdapter != null)
                 mSectionsPagerAdapter.notifyDataSetChanged();
-            if (conversationUserID == null) {
+            if (conversationUser == null) {
                 if (tabLayout != null)
                     tabLayout.setVisibility(View.GONE);
                 if (mViewPager != null) {
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
             case 3:
                 // Only the messages section reacts. Storing the user raises the page count to 2
                 // before the rebuild, which adds the conversation page and shows the tabs again.
-                conversationUserID = conversationUser;
+                this.conversationUser = conversationUser;
                 mSectionsPagerAdapter.notifyDataSetChanged();
                 tabLayout.setVisibility(View.VISIBLE);
                 mViewPager.setCurrentItem(2);
@@ -816,7 +816,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
                             toolbar.setTitle(getString(R.string.menu_messages));
                             return MessageFragment.newInstance("a", "a");
                         case 1:
-                            return ConversationFragment.newInstance(conversationUserID,0);
+                            return ConversationFragment.newInstance(conversationUser,0);
                         default:
                             return MapsFragment.newInstance("","");
                     }
@@ -848,7 +848,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
                 case 3:
                     // Home always has 3 pages. Messages has 2 pages once a conversation user is
                     // chosen and only the list before that. Every other section has a single page.
-                    nOfPages=conversationUserID!=null ? 2 : 1;
+                    nOfPages=conversationUser!=null ? 2 : 1;
                     break;
                 default:
                     nOfPages=1;

@@ -131,7 +131,7 @@ public class Utils {
     /**
      * Same lookup as the spoken/learning pair above, but for a single list of codes.
      */
-    public static String getLanguages(List<Integer> languages_learning, Context c){
+    public static String getLanguages(List<Integer> languages, Context c){
         // Load strings and code ids
         String[] languages_string = c.getResources().getStringArray(R.array.languages);
         int[] languages_code = c.getResources().getIntArray(R.array.languages_code);
@@ -139,12 +139,12 @@ public class Utils {
         // PROCESS LEARNING LANGUAGES
         String text = "";
         try {
-            for (int i = 0; i < languages_learning.size(); i++) {
+            for (int i = 0; i < languages.size(); i++) {
                 for (int j = 0; j < languages_code.length; j++) {
-                    if (languages_learning.get(i) == languages_code[j]) {
+                    if (languages.get(i) == languages_code[j]) {
                         String l = languages_string[j];
 
-                        if (i == languages_learning.size() - 1) {
+                        if (i == languages.size() - 1) {
                             text = text + l;
                         } else {
                             text = text + l + ", ";
@@ -262,20 +262,20 @@ public class Utils {
         return new Gson().fromJson(baasResult.get().getScope(BaasUser.Scope.PUBLIC).toString(), VisibleByAnonymousUsers.class);
     }
 
-    public static VisibleByTheUser userData(BaasUser baasResult) throws BaasException{
-        return new Gson().fromJson(baasResult.getScope(BaasUser.Scope.PRIVATE).toString(), VisibleByTheUser.class);
+    public static VisibleByTheUser userData(BaasUser user) throws BaasException{
+        return new Gson().fromJson(user.getScope(BaasUser.Scope.PRIVATE).toString(), VisibleByTheUser.class);
     }
 
-    public static VisibleByFriends friendsData(BaasUser baasResult) throws BaasException{
-        return new Gson().fromJson(baasResult.getScope(BaasUser.Scope.FRIEND).toString(), VisibleByFriends.class);
+    public static VisibleByFriends friendsData(BaasUser user) throws BaasException{
+        return new Gson().fromJson(user.getScope(BaasUser.Scope.FRIEND).toString(), VisibleByFriends.class);
     }
 
-    public static VisibleByRegisteredUsers registeredData(BaasUser baasResult) throws BaasException{
-        return new Gson().fromJson(baasResult.getScope(BaasUser.Scope.REGISTERED).toString(), VisibleByRegisteredUsers.class);
+    public static VisibleByRegisteredUsers registeredData(BaasUser user) throws BaasException{
+        return new Gson().fromJson(user.getScope(BaasUser.Scope.REGISTERED).toString(), VisibleByRegisteredUsers.class);
     }
 
-    public static VisibleByAnonymousUsers anonymousUsers(BaasUser baasResult) throws BaasException{
-        return new Gson().fromJson(baasResult.getScope(BaasUser.Scope.PUBLIC).toString(), VisibleByAnonymousUsers.class);
+    public static VisibleByAnonymousUsers anonymousUsers(BaasUser user) throws BaasException{
+        return new Gson().fromJson(user.getScope(BaasUser.Scope.PUBLIC).toString(), VisibleByAnonymousUsers.class);
     }
 
     public static void addFakePlaces(List<Place> mPlaceList) {

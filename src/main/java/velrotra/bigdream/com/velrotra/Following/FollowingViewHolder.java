@@ -118,14 +118,14 @@ public class FollowingViewHolder extends RecyclerView.ViewHolder {
                 city.setVisibility(View.GONE);
             }
 
-            ib.setOnClickListener(messageClick2(user));
+            ib.setOnClickListener(messageClick(user));
 
             UploadPhotoHelper helper = new UploadPhotoHelper(context);
             helper.setProfilePicture(user,profilePicture);
 
             // A date of birth of 0 gives age 0, and a date in the future gives a negative age.
             // Both hide the age field.
-            int age1 = setAge(ano.getDob());
+            int age1 = getAge(ano.getDob());
             if (age1>0) {
                 age.setText(Integer.toString(age1));
                 age.setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class FollowingViewHolder extends RecyclerView.ViewHolder {
     }
 
     // whole years (of 365 days) elapsed since the given date of birth in milliseconds
-    private int setAge(long b){
+    private int getAge(long b){
         int age=0;
         long a;
         if(b!=0) {
@@ -234,7 +234,7 @@ public class FollowingViewHolder extends RecyclerView.ViewHolder {
          * Opens a message screen with a BUser built from the nick, login name, profile image and
          * gender. If reading those fields throws BaasException, nothing opens.
          */
-        private View.OnClickListener messageClick2(final BaasUser user) {
+        private View.OnClickListener messageClick(final BaasUser user) {
             return new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -153,11 +153,11 @@ public class HomeFragment extends Fragment implements RecyclerAdapter.onPlaceSel
                 updateUI(getContext());
             } else {
                 try {
-                    VisibleByAnonymousUsers vbr = Utils.anonymousUsers(BaasUser.current());
+                    VisibleByAnonymousUsers vba = Utils.anonymousUsers(BaasUser.current());
                     // Both city and country must be non-empty; otherwise the row is added below.
-                    if (!(vbr.getCity() == null) && !vbr.getCity().isEmpty() && !(vbr.getCountry() == null) && !vbr.getCountry().isEmpty()) {
-                        list.add(new Place(vbr.getCity(), vbr.getCountry(), null, null));
-                        updateUI2(getContext(), vbr.getCity() + ", " + vbr.getCountry());
+                    if (!(vba.getCity() == null) && !vba.getCity().isEmpty() && !(vba.getCountry() == null) && !vba.getCountry().isEmpty()) {
+                        list.add(new Place(vba.getCity(), vba.getCountry(), null, null));
+                        updateUI2(getContext(), vba.getCity() + ", " + vba.getCountry());
                     }
                 } catch (BaasException e) {
                     e.printStackTrace();

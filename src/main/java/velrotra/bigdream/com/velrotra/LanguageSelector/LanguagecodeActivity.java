@@ -38,7 +38,7 @@ public class LanguagecodeActivity extends AppCompatActivity {
     public final static String RESULT_LANGUAGECODE="languagecode";
     public final static String RESULT_LANGUAGENAME="languagename";
 
-    private List<Language> countryList;
+    private List<Language> languageList;
     private ListView list;
     private int type;
     private int mMaxi;
@@ -57,8 +57,8 @@ public class LanguagecodeActivity extends AppCompatActivity {
         mMaxi = getIntent().getExtras().getInt(BUNDLE_MAXI,3);
 
 
-        populateCountryList();
-        ArrayAdapter<Language> adapter = new LanguageListArrayAdapter(this, countryList);
+        populateLanguageList();
+        ArrayAdapter<Language> adapter = new LanguageListArrayAdapter(this, languageList);
         list.setAdapter(adapter);
 
 
@@ -73,7 +73,7 @@ public class LanguagecodeActivity extends AppCompatActivity {
     }
 
 
-    private void populateCountryList() {
+    private void populateLanguageList() {
         String[] lang = getResources().getStringArray(R.array.languages);
         List<Integer> language = new ArrayList<>();
         try {
@@ -90,17 +90,17 @@ public class LanguagecodeActivity extends AppCompatActivity {
         } catch (BaasException e) {
             e.printStackTrace();
         }
-        countryList = new ArrayList<>();
+        languageList = new ArrayList<>();
         for(int i=0;i<lang.length;i++){
             // The code is the 1-based position in the array resource, e.g. the third entry
             // gets code 3. Reordering or inserting into that resource changes which language a
             // stored code means.
-            countryList.add(new Language(lang[i], i+1,language.contains(i+1)));
+            languageList.add(new Language(lang[i], i+1,language.contains(i+1)));
         }
 
         // Sorting happens after codes are assigned, so codes follow resource order while the
         // list shows names alphabetically.
-        Collections.sort(countryList, new Comparator<Language>() {
+        Collections.sort(languageList, new Comparator<Language>() {
             @Override
             public int compare(Language left, Language Right) {
                 return left.getName().compareToIgnoreCase(Right.getName());
@@ -150,12 +150,12 @@ public class LanguagecodeActivity extends AppCompatActivity {
     public void exit(View view){
         // Prepare data intent
         ArrayList<Integer> languageSelected=new ArrayList<>();
-        ArrayList<String> languageSelected2=new ArrayList<>();
+        ArrayList<String> languageNamesSelected=new ArrayList<>();
 
-        for(Language lan : countryList){
+        for(Language lan : languageList){
             if(lan.isSelected()) {
                 languageSelected.add(lan.getCode());
-                languageSelected2.add(lan.getName());
+                languageNamesSelected.add(lan.getName());
             }
 
         }
@@ -166,7 +166,7 @@ public class LanguagecodeActivity extends AppCompatActivity {
         } else {
             Intent returnIntent = new Intent();
             returnIntent.putIntegerArrayListExtra(RESULT_LANGUAGECODE, languageSelected);
-            returnIntent.putStringArrayListExtra(RESULT_LANGUAGENAME, languageSelected2);
+            returnIntent.putStringArrayListExtra(RESULT_LANGUAGENAME, languageNamesSelected);
             setResult(RESULT_OK, returnIntent);
             finish();
         }

@@ -56,7 +56,7 @@ public class LoginActivity extends AppCompatActivity {
         // The LoginFragment is added only on a fresh start. After recreation the fragment manager
         // restores the fragment itself.
         if (savedInstanceState == null) {
-            showRegister();
+            showLogin();
         } else {
             // This key must match the one written in onSaveInstanceState. If the restored fragment
             // is the register form, the logo stays hidden.
@@ -107,7 +107,7 @@ public class LoginActivity extends AppCompatActivity {
         mRecyclerView.setAdapter(mAdapter);
     }
 
-    private void showRegister() {
+    private void showLogin() {
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.container, new LoginFragment())
                 .commit();

@@ -74,8 +74,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
      */
     private final int CODE_IMG=12,CODE_COUNTRY = 34,CODE_SPEAKING=5,CODE_LEARNING=142;
     /* Params and values*/
-    private static final String ARG_PARAM1 = "param1",ARG_PARAM2 = "param2";
-    private String mParam1;
+    private static final String ARG_EMAIL = "param1",ARG_TYPE = "param2";
+    private String mEmail;
     private int type;
     private LoadingFragment loadingFragment;
     private Uri selectedImage;
@@ -122,15 +122,15 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
 
     /**
      * This factory method will set the arguments to instantiate the fragment
-     * @param param1 In case of email registration it is the email to prefill
+     * @param email In case of email registration it is the email to prefill
      * @param type Type of The login type we are passing
      * @return A new instance of fragment RegisterFragment.
      */
-    public static RegisterFragment newInstance(String param1, int type) {
+    public static RegisterFragment newInstance(String email, int type) {
         RegisterFragment fragment = new RegisterFragment();                                         //instantiate the object and set the parameters
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putInt(ARG_PARAM2, type);
+        args.putString(ARG_EMAIL, email);
+        args.putInt(ARG_TYPE, type);
         fragment.setArguments(args);
         return fragment;
     }
@@ -145,8 +145,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
         // Without arguments, type stays 0. That matches neither TYPE_FB nor TYPE_EMAIL, so
         // setUpView and the sign-up button do nothing type-specific.
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            type = getArguments().getInt(ARG_PARAM2);
+            mEmail = getArguments().getString(ARG_EMAIL);
+            type = getArguments().getInt(ARG_TYPE);
         }
     }
 
@@ -440,7 +440,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                 break;
             case TYPE_EMAIL:
                 // For email sign-up, the email passed to newInstance is prefilled.
-                mEmailView.setText(mParam1);
+                mEmailView.setText(mEmail);
                 break;
         }
 
@@ -572,7 +572,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                 reducePicture();
             }else {
                 showProgress(false);
-                finish2();
+                openMain();
             }
         }else {
             showProgress(false);
@@ -597,7 +597,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
             // If the conversion throws here, the user is warned and still sent on to the main
             // screen without a picture.
             Toast.makeText(getContext(),getString(R.string.error_photo),Toast.LENGTH_LONG).show();
-            finish2();
+            openMain();
         }
     }
 
@@ -626,11 +626,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                             public void handle(BaasResult<BaasUser> res) {
                                 showProgress(false);                                                // once the profile picture is saved
                                 if(res.isSuccess())                                                 // open the main screen
-                                    finish2();
+                                    openMain();
                                 else {
                                     showProgress(false);
                                     Toast.makeText(getContext(),getString(R.string.error_photo),Toast.LENGTH_LONG).show();
-                                    finish2();                                                      // signed up already: on without the picture
+                                    openMain();                                                      // signed up already: on without the picture
                                 }
                             }
                         });
@@ -639,13 +639,13 @@ public class RegisterFragment extends Fragment implements View.OnClickListener{
                 }
                 // As in reducePicture, a failed upload still sends the user on without a picture.
                 Toast.makeText(getContext(),getString(R.string.error_photo),Toast.LENGTH_LONG).show();
-                finish2();
+                openMain();
             }
         });
     }
 
     // Redirect to MainActivity
-    private void finish2(){
+    private void openMain(){
         showProgress(false);
         Intent intent = new Intent(getActivity(),MainActivity.class);
         intent.putExtra("login",MainActivity.TYPE_REGISTER);

@@ -64,7 +64,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
     private GoogleMap mMap;
     LocationManager locationManager;
     Location lastLocation;
-    FrameLayout mainCoordinatorLayout;
+    FrameLayout mapFrame;
     String type = "grocery_or_supermarket";
     boolean insideCategory;
     int itemClicked;
@@ -135,7 +135,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
         mapFragment.getMapAsync(this);
 
         // Init location
-        mainCoordinatorLayout = (FrameLayout) v.findViewById(R.id.map_frame);
+        mapFrame = (FrameLayout) v.findViewById(R.id.map_frame);
         locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         // Check if GPS is enabled

@@ -394,11 +394,11 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
     /**
      * Builds a listener that forwards the given CLICKED_* code to the delegate.
      */
-    private View.OnClickListener clicked(final int position) {
+    private View.OnClickListener clicked(final int option) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                delegate.clickedOption(position);
+                delegate.clickedOption(option);
             }
         };
     }
@@ -408,6 +408,6 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
      * Implemented by the hosting screen to open the editor for the chosen CLICKED_* option.
      */
     interface onCountryChange {
-        void clickedOption(int position);
+        void clickedOption(int option);
     }
 }

@@ -100,13 +100,13 @@ public class MyProfileFragment extends Fragment implements BaasHandler<BaasUser>
         super.onCreate(savedInstanceState);
     }
     /**
-     * Maps adapter click positions to edits. Positions 1, 4 and 5 open pickers, 2 flips gender, 3
-     * opens a date picker, and 6 to 8 open dialogs. Any other position is ignored.
+     * Maps the adapter's CLICKED_* options to edits. Options 1, 4 and 5 open pickers, 2 flips gender,
+     * 3 opens a date picker, and 6 to 8 open dialogs. Any other option is ignored.
      */
     private ListAdapter.onCountryChange countryChange= new ListAdapter.onCountryChange() {
         @Override
-        public void clickedOption(int position) {
-            switch (position){
+        public void clickedOption(int option) {
+            switch (option){
                 case ListAdapter.CLICKED_COUNTRY:
                     Intent countryIntent=new Intent(getActivity(),CountrycodeActivity.class);
                     startActivityForResult(countryIntent, 1);

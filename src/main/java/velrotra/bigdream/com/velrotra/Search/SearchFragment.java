@@ -44,13 +44,13 @@ import java.util.Random;
 import java.util.TimeZone;
 
 public class SearchFragment extends Fragment implements FilterViewHolder.onClickDelegate{
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    public static SearchFragment newInstance(String param1, String param2) {
+    private static final String ARG_CITY = "param1";
+    private static final String ARG_COUNTRY = "param2";
+    public static SearchFragment newInstance(String city, String country) {
         SearchFragment fragment = new SearchFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_CITY, city);
+        args.putString(ARG_COUNTRY, country);
         fragment.setArguments(args);
         return fragment;
     }
@@ -72,8 +72,8 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
                             P_LEARNING_MY_SPEAK_LANGUAGE=6,
                             P_CUSTOM=7;
     private final int ORDER_RANDOM=10, ORDER_SIGNUP=2,ORDER_LASTCONNECTION=1;
-    private String mParam1;
-    private String mParam2;
+    private String mCity;
+    private String mCountry;
 
     List<BaasUser> userList = new ArrayList<>();
     int lastPagination=0,lastOrder=ORDER_LASTCONNECTION,skipped=0;
@@ -335,18 +335,18 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
+            mCity = getArguments().getString(ARG_CITY);
+            mCountry = getArguments().getString(ARG_COUNTRY);
         }
 
         //initialize all Filter elements
         filter = new Filter();
-        if(mParam1!=null)
-            if(!mParam1.equals(""))
+        if(mCity!=null)
+            if(!mCity.equals(""))
             {
                 // Opened on a place: a custom search in that city and country.
-                filter.setTv_city(mParam1);
-                filter.setTv_country(mParam2);
+                filter.setTv_city(mCity);
+                filter.setTv_country(mCountry);
                 filter.setSpinner_state(P_CUSTOM);
             }
 
@@ -425,8 +425,8 @@ public class SearchFragment extends Fragment implements FilterViewHolder.onClick
 
         mAdapter = new SearchAdapter(userList,this,filter);
         mRecyclerView.setAdapter(mAdapter);
-        if(mParam1!=null)
-            if(!mParam1.equals(""))
+        if(mCity!=null)
+            if(!mCity.equals(""))
             {
                 onItemClick(P_CUSTOM, FilterViewHolder.VALUE_REFRESH);
             }

@@ -439,16 +439,16 @@ public class StorageHelper {
 
     // Derives a notification id from the whole user id
     private int getIntUser(String userId) {
-        int communityConstant = 0;
+        int notificationId = 0;
 
         if (userId != null) {
             // Every character counts, so two users rarely share an id; null gives 10.
-            communityConstant = userId.hashCode();
+            notificationId = userId.hashCode();
         } else {
-            communityConstant = 10;
+            notificationId = 10;
         }
 
-        return communityConstant;
+        return notificationId;
     }
 
     public void removeNotifications(String userID) {
@@ -502,16 +502,16 @@ public class StorageHelper {
 
     public boolean hasMedia(Message message) {
         List<Conversation> conversations = message.getConversations();
-        boolean z = false;
+        boolean found = false;
         for (Conversation conv : conversations) {
             // Media means subtype 4 with a non-blank message; getMedia uses the same test.
             if (conv.getSubtipo() == 4 &&
                     !conv.getMessage().trim().isEmpty()) {
-                z = true;
+                found = true;
                 break;
             }
         }
-        return z;
+        return found;
     }
 
     public List<Conversation> getMedia(Message message) {

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private List<Conversation> listNotifications;
+    private List<Conversation> conversations;
     private BUser user;
     /**
      * Starts at -1 so that the first item bound at position 0 counts as new.
@@ -29,8 +29,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private ConversationViewHolder.OnResendRequest request;
 
 
-    public ConversationAdapter(List<Conversation> listNotifications, BUser user, ConversationViewHolder.OnImageClickListener delegate, ConversationViewHolder.OnResendRequest request) {
-        this.listNotifications = listNotifications;
+    public ConversationAdapter(List<Conversation> conversations, BUser user, ConversationViewHolder.OnImageClickListener delegate, ConversationViewHolder.OnResendRequest request) {
+        this.conversations = conversations;
         this.user = user;
         this.delegate = delegate;
         this.request = request;
@@ -65,22 +65,22 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
       // Only the last position has no following item. Every other position can read position + 1.
-      if(! (listNotifications.size() - 1 == position)) {
-          vholder.setItem(listNotifications.get(position),user, listNotifications.get(position+1), delegate,request, position);
+      if(! (conversations.size() - 1 == position)) {
+          vholder.setItem(conversations.get(position),user, conversations.get(position+1), delegate,request, position);
 
       }else {
-          vholder.setItem(listNotifications.get(position),user, null, delegate,request, position);
+          vholder.setItem(conversations.get(position),user, null, delegate,request, position);
       }
     }
 
     @Override
     public int getItemViewType(int position) {
-        return  listNotifications.get(position).getTipo();
+        return  conversations.get(position).getTipo();
     }
 
     @Override
     public int getItemCount() {
-        return listNotifications.size();
+        return conversations.size();
     }
 
     /**
@@ -91,7 +91,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // If the bound view wasn't previously displayed on screen, it's animated
         if (position > lastPosition) {
 
-            if(listNotifications.get(position).getTipo() == 1) {
+            if(conversations.get(position).getTipo() == 1) {
                 Animation animation = AnimationUtils.loadAnimation(viewToAnimate.getContext(), R.anim.enter);
                 viewToAnimate.startAnimation(animation);
             }else {

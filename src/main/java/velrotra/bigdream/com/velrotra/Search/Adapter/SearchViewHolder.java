@@ -128,7 +128,7 @@ public class SearchViewHolder extends RecyclerView.ViewHolder {
 
             city.setText(subtitle);
 
-            ib.setOnClickListener(messageClick2(user));
+            ib.setOnClickListener(messageClick(user));
             UploadPhotoHelper uph = new UploadPhotoHelper(context);
             uph.setProfilePicture(user,profilePicture);
 
@@ -233,7 +233,7 @@ public class SearchViewHolder extends RecyclerView.ViewHolder {
      * Opens a message thread for a BUser built from the nick, account name, profile image and
      * gender. A BaasException while reading that data only prints the trace, and no screen opens.
      */
-    private View.OnClickListener messageClick2(final BaasUser user) {
+    private View.OnClickListener messageClick(final BaasUser user) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
