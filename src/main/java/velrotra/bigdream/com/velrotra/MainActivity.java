@@ -449,8 +449,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
         {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            String pa=getPackageName();
-            sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id="+pa);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id="+getPackageName());
             sendIntent.setType("text/plain");
             startActivity(sendIntent);
         }

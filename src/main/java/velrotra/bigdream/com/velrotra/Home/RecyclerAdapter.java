@@ -62,8 +62,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyHold
     @Override
     public MyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_home, parent, false);
-        MyHolder mh = new MyHolder(v);
-        return mh;
+        return new MyHolder(v);
     }
 
     @Override

@@ -35,8 +35,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_photo_nopadding, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -56,8 +55,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
                 .into(holder.imageView);
         // A photo is looked up only for places with coordinates and no stored URL yet.
         if (lat != null && place.getPhoto()==null ) {
-            Utils u = new Utils(holder.context);
-            u.getPhotoFromFlickr(place.getLatitude(), place.getLongitude(), 5000.0, new Utils.onPhotoReceived() {
+            new Utils(holder.context).getPhotoFromFlickr(place.getLatitude(), place.getLongitude(), 5000.0, new Utils.onPhotoReceived() {
                 @Override
                 public void photoReceived(String url) {
                     // The URL is stored on the Place first, so later binds of this place do not

@@ -75,8 +75,7 @@ public class MyProfileFragment extends Fragment implements BaasHandler<BaasUser>
         FacebookSdk.sdkInitialize(FacebookSdk.getApplicationContext());
     }
     public static MyProfileFragment newInstance() {
-        MyProfileFragment fragment = new MyProfileFragment();
-        return fragment;
+        return new MyProfileFragment();
     }
     /**
      * Any fragment already tagged "dialog" is removed first, so at most one edit dialog is shown.

@@ -134,8 +134,7 @@ public class PhotoSlideActivity extends AppCompatActivity {
         @Override
         public PhotoViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_photo_preview,parent,false);
-            PhotoViewHolder2 photoViewHolder2 = new PhotoViewHolder2(view);
-            return photoViewHolder2;
+            return new PhotoViewHolder2(view);
         }
 
         @Override

@@ -37,10 +37,7 @@ public class Storage {
 
     public String toJson() {
 
-        Gson gson = new Gson();
-        String json = gson.toJson(this);
-
-        return json;
+        return new Gson().toJson(this);
 
     }
 
